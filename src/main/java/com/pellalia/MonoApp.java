@@ -575,7 +575,7 @@ public class MonoApp extends Application implements AudioManager.OnAudioFocusCha
                 _toast(a,trialDays.toString()+"-day trial period active\n"+daysLeft+" days left");
             }
             if (!subscribedToMono&&!_purchaseFlowActive) {
-                if (!checkConnection(a)) {
+                if (!isNetworkAvailable()) {
                     return;
                 }
                 if(MonoApp.monoKeys==null) {
