@@ -122,7 +122,7 @@ public class MonoGoogleNewsActivity extends MonoSlidingMenuActivity {
         _title = (TextView) findViewById(R.id.title);
         _setTitle();
 
-        _createSlidingMenu(R.layout.slidingmenubios);
+        _createSlidingMenu(R.layout.slidingmenunews);
     }
 
     @Override

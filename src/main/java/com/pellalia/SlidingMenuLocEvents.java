@@ -14,10 +14,9 @@ public class SlidingMenuLocEvents extends SlidingMenuBase {
 	@Override
 	protected void _processClick(Activity activity, View itemView, SlidingMenuItem item) {
 		_resetBackground(activity, itemView);
-		// The cast is needed only for doShare, but it runs for every click.
-		MonoEventLocActivity sActivity = (MonoEventLocActivity) activity;
 		if (item.tag.equals("Share ..")) {
-			sActivity.doShare();
+			if (activity instanceof MonoVenueActivity) ((MonoVenueActivity) activity).doShare();
+			else ((MonoEventLocActivity) activity).doShare();
 		} else {
 			// Artist and MBID are always null from this menu.
 			MonoApp.processSlidingMenuClick(activity, item.tag, null, null);

@@ -24,8 +24,7 @@ public class SlidingMenuNews extends SlidingMenuBase {
 	@Override
 	protected void _processClick(Activity activity, View itemView, SlidingMenuItem item) {
 		_resetBackground(activity, itemView);
-		// Throws ClassCastException unless hosted by MonoNewsActivity.
-		MonoNewsActivity sActivity = (MonoNewsActivity) activity;
+		MonoGoogleNewsActivity sActivity = (MonoGoogleNewsActivity) activity;
 		if (item.tag.equals("Share ..")) {
 			sActivity.doShare();
 		} else {

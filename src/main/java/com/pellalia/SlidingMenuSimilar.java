@@ -9,7 +9,7 @@ public class SlidingMenuSimilar extends SlidingMenuBase {
 	protected void _populateMenu(SlidingMenuAdapter adapter) {
         adapter.add(new SlidingMenuItem("Home", R.drawable.mlogo));
         adapter.add(new SlidingMenuItem("Share ..", R.drawable.share48));
-		adapter.add(new SlidingMenuItem("Mono Playlists ..", R.drawable.database));
+		adapter.add(new SlidingMenuItem("Playlists ..", R.drawable.database));
 		adapter.add(new SlidingMenuItem("Top Tracks ..", R.drawable.mlogo48));
 		adapter.add(new SlidingMenuItem("Top Artists ..", R.drawable.mlogo48));
 		adapter.add(new SlidingMenuItem("Search ..", R.drawable.mlogo48));
