@@ -243,10 +243,10 @@ public class MonoOtherPlaylistsActivity extends AppCompatActivity implements Sub
 	@Override
 	public void subsonicPlaylistsFetched(List<MonoPlaylist> result) {
 		if (result != null && !result.isEmpty()) {
-            // Results go into _playlists, which is the shared cache list. The adapter binds
-            // _filteredPlaylists, which picks them up on the next _doFilter.
+            // Results go into _playlists, which is the shared cache list; the adapter binds
+            // _filteredPlaylists, rebuilt here.
             _playlists.addAll(result);
-            adapter.notifyDataSetChanged();
+            _doFilter(_filter.getText().toString());
 		}
 		BusySpin.stop();
 	}
@@ -259,7 +259,7 @@ public class MonoOtherPlaylistsActivity extends AppCompatActivity implements Sub
 		this._nextPageToken = nextPageToken;
         if (result != null && !result.isEmpty()) {
             _playlists.addAll(result);
-            adapter.notifyDataSetChanged();
+            _doFilter(_filter.getText().toString());
         }
 		BusySpin.stop();
 	}

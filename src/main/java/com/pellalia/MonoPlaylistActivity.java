@@ -1323,6 +1323,7 @@ public class MonoPlaylistActivity extends MonoListActivity {
                     if (track.getSource().equals("SoundCloud") && st != null) {
                         Intent i = new Intent(MonoPlaylistActivity.this, MonoSoundCloudActivity.class);
                         i.putExtra("username", st.username);
+                        i.putExtra("permalink", st.username);
                         startActivity(i);
                     }
                     break;

@@ -196,13 +196,13 @@ public class MonoPlaylistListActivity extends AppCompatActivity implements Spoti
 
     @Override
     public void spotifyPlaylistFetched(List<MonoPlaylist> playlists) {
-        // A null or empty page only stops the spinner. Only _playlists grows here.
+        // A null or empty page only stops the spinner.
         if (playlists != null && playlists.size() > 0) {
             if (_playlists != null)
                 _playlists.addAll( playlists );
             
             if (adapter != null)
-                adapter.notifyDataSetChanged();
+                _doFilter( _filter.getText().toString() );
         }
         BusySpin.stop();
     }

@@ -209,9 +209,9 @@ public class MonoSoundCloudPlaylistActivity extends Fragment
                 {
                     _done = false;
                     _playlistList.clear();
-                    // Only the username is replaced here; permalink and the other fields keep the
-                    // values of the previous user.
+                    // The typed name is looked up as the permalink of the new user.
                     _scuser.username = v.getText().toString();
+                    _scuser.permalink = _scuser.username;
                     _fetchPlaylists(_scuser, true);
                 }
  
