@@ -66,7 +66,7 @@ class AutoCompleteFetcher extends AsyncTask<Void, Void, LinkedList<QueryItem>> {
                 _type.equals("Web Images") ||
                 _type.equals("Last.fm Similar") ||
                 _type.equals("Songkick Concerts") ||
-                _type.equals("Wiki Bio") ||
+                _type.equals("Bio") ||
                 _type.equals("Artist News")) {
             return _lookupArtist();
         }
@@ -107,7 +107,7 @@ class AutoCompleteFetcher extends AsyncTask<Void, Void, LinkedList<QueryItem>> {
                 (_type.equals("Web Images")) ||
                 (_type.equals("Last.fm Similar")) ||
                 (_type.equals("Songkick Concerts")) ||
-                (_type.equals("Wiki Bio")) ||
+                (_type.equals("Bio")) ||
                 (_type.equals("Artist News"))) {
             listItems = _lookupSpotifyArtist2();
         }
@@ -497,12 +497,12 @@ class AutoCompleteFetcher extends AsyncTask<Void, Void, LinkedList<QueryItem>> {
             // The display string is rebuilt on every bind from the item's fields. Types not
             // matched here keep the display text set during the lookup.
             if (_type.equals("MusicBrainz Releases") ||
-                    _type.equals("Top Tracks") ||
-                    _type.equals("Images") ||
-                    _type.equals("Similar") ||
-                    _type.equals("Concerts") ||
+                    _type.equals("Last.fm Top Tracks") ||
+                    _type.equals("Web Images") ||
+                    _type.equals("Last.fm Similar") ||
+                    _type.equals("Songkick Concerts") ||
                     _type.equals("Bio") ||
-                    _type.equals("News")) {
+                    _type.equals("Artist News")) {
                 item.display = item.artist;
                 if (item.disambiguation != null && item.disambiguation.length() > 0) {
                     item.display += "<i><small> (" + item.disambiguation + ")<small></i>";

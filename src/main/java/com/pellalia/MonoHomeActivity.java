@@ -754,12 +754,12 @@ public class MonoHomeActivity extends MonoSlidingMenuActivity implements Relativ
                 int lastItem = firstVisibleItem + visibleItemCount;
                 String spintxt = _spin.getText().toString();
 
-                // Infinite scroll applies only to the "Album" and "Track" modes. It runs when the
+                // Infinite scroll applies only to the "MusicBrainz Album" and "MusicBrainz Track" modes. It runs when the
                 // last row, usually the footer, is reached and nothing is already fetching, and it
                 // loads at most pages 1 to 4 after page 0. For example, first 10 plus visible 6
                 // equal to a total of 16 triggers page 1.
                 if (!_fetching && _page < 4 && lastItem > 0 && lastItem == totalItemCount
-                        && _spin != null && (spintxt.equals("Album") || spintxt.equals("Track")) && _items.size() > 0 && _text != null) {
+                        && _spin != null && (spintxt.equals("MusicBrainz Album") || spintxt.equals("MusicBrainz Track")) && _items.size() > 0 && _text != null) {
                     // The current first row and its pixel offset are passed along, presumably so
                     // the fetcher can restore the scroll position after appending results.
                     View v = _list.getChildAt(0);
