@@ -127,12 +127,12 @@ public class Data {
         String[][] artists = {
             // name, mbid, listeners, country, type, begin, area, tags
             {"The Lanterns", "5b1c7a0e-3f2d-4c8a-9e61-2a7d4f0b8c13", "1843210", "GB", "Group", "2004", "London", "rock,indie,alternative,british,melancholy"},
-            {"Mara Quell", "a7e3c912-64b0-4f1e-8d2a-93c5b7e10f48", "962375", "GB", "Person", "1988", "Manchester", "electronic,synthpop,downtempo,trip hop,mellow,british"},
+            {"Mara Quell", "a7e3c912-64b0-4f1e-8d2a-93c5b7e10f48", "962375", "GB", "Person", "1988", "Manchester", "electronic,synthpop,downtempo,trip hop,female vocalists,mellow,british"},
             {"Northbound Echo", "0c9d4e71-2b8a-4a53-b6f0-71e8d2c4a965", "1275004", "US", "Group", "2001", "Seattle", "rock,alternative,grunge,punk,american,angry"},
-            {"Velvet Harbor", "e41f8b27-9c3d-4e6a-a105-5d2b8f7c3e90", "738112", "US", "Group", "2010", "Los Angeles", "pop,indie,dream pop,american,romantic,love"},
-            {"Juno Kestrel", "3f6a2d85-7e14-4b9c-9a3f-c8d1e5b24a76", "2104988", "US", "Person", "1993", "Austin", "pop,folk,singer-songwriter,american,happy,love,sad"},
+            {"Velvet Harbor", "e41f8b27-9c3d-4e6a-a105-5d2b8f7c3e90", "738112", "US", "Group", "2010", "Los Angeles", "pop,indie,dream pop,female vocalists,american,romantic,love"},
+            {"Juno Kestrel", "3f6a2d85-7e14-4b9c-9a3f-c8d1e5b24a76", "2104988", "US", "Person", "1993", "Austin", "pop,folk,singer-songwriter,female vocalists,american,happy,love,sad"},
             {"Iron Meridian", "9d2e5c13-a8f7-4d06-83b1-e6f4a92c7d51", "541870", "DE", "Group", "1998", "Berlin", "heavy metal,thrash metal,metal,rock,german,energetic,angry"},
-            {"Sol Ramos", "6b8f1a4c-d235-4e97-b0c8-2f9e7a6d1b34", "1380652", "MX", "Person", "1990", "Mexico City", "latin,salsa,pop,reggae,mexican,upbeat,sexy"},
+            {"Sol Ramos", "6b8f1a4c-d235-4e97-b0c8-2f9e7a6d1b34", "1380652", "MX", "Person", "1990", "Mexico City", "latin,salsa,pop,reggae,female vocalists,mexican,upbeat,sexy"},
             {"DJ Petrichor", "c25d9e8a-41b6-4f3c-9e27-8a1d6c5f0e92", "887421", "FR", "Person", "1985", "Paris", "electronic,house,techno,trance,french,energetic,hyper"},
             {"Åsa & the Tides", "81f4b6d2-5c9e-4a18-a7d3-0e2c9b8f6a15", "312906", "SE", "Group", "2012", "Gothenburg", "folk,bluegrass,country,swedish,peaceful,relaxed"},
             {"Kilo Verse", "f0a3e7b9-2d6c-48e1-95f4-b7c1d3a8e260", "1655340", "US", "Person", "1995", "New York", "rap,hip hop,r&b,soul,american,arrogant,high"},
