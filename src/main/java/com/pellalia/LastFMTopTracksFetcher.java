@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class TopTracksFetcher extends AsyncTask < Void, Void, Boolean > {
+class LastFMTopTracksFetcher extends AsyncTask < Void, Void, Boolean > {
   public static final String ARTISTTOPTRACKS = "Last.fm Artist's Top Tracks";
   private static Map < String, String > _chartmap;   // chart type to Last.fm method query
   
@@ -22,7 +22,7 @@ class TopTracksFetcher extends AsyncTask < Void, Void, Boolean > {
   private String _artist;
   private Activity _activity;
 
-  TopTracksFetcher ( Activity activity, String type, Map < String, String > chartmap, String mbid, String artist ) {
+  LastFMTopTracksFetcher ( Activity activity, String type, Map < String, String > chartmap, String mbid, String artist ) {
     super();
     _activity = activity;
     _artist = MonoApp.artistTidyName(artist);
@@ -31,7 +31,7 @@ class TopTracksFetcher extends AsyncTask < Void, Void, Boolean > {
     _playlist.setArtistMBID(mbid);
     // The map is static, so each new fetcher replaces it for every instance.
     _chartmap = chartmap;
-  } // TopTracksFetcher ( Activity activity, String type, Map < String, String > chartmap, String mbid, String artist )
+  } // LastFMTopTracksFetcher ( Activity activity, String type, Map < String, String > chartmap, String mbid, String artist )
 
   @Override
   protected Boolean doInBackground ( Void... x ) {
@@ -156,4 +156,4 @@ class TopTracksFetcher extends AsyncTask < Void, Void, Boolean > {
     return result;
   } // _getList
 
-} // TopTracksFetcher
+} // LastFMTopTracksFetcher
