@@ -276,7 +276,7 @@ public class MonoListActivity extends AppCompatActivity implements TrackPlayerLi
                     // Rewinds the parcel so createFromParcel reads from the start. This gives the
                     // activity its own MonoPlaylist object rather than the shared instance.
                     parcel.setDataPosition(0);
-                    _playlist = MonoPlaylist.CREATOR.createFromParcel(parcel);
+                    _playlist = (MonoPlaylist) MonoPlaylist.CREATOR.createFromParcel(parcel);
                     if(ptype.equals("playing")) {
                         MonoClientService service = MonoApp.monoService();
                         if (service != null) {

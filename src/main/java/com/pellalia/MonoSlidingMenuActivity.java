@@ -145,6 +145,13 @@ public abstract class MonoSlidingMenuActivity extends AppCompatActivity
 
     }
 
+    // fetch state and list layout hooks for the fetchers; screens that keep such state override them
+    void setFetching() {}
+
+    void resetFetching() {}
+
+    void arrangeList(int arrangement, int secondary) {}
+
     /**
      * Does nothing until a menu has been created.
      */
