@@ -54,7 +54,7 @@ public class MonoService {
         JsonObject k = new JsonObject();
         for (String service : new String[]{"audioscrobbler", "billing", "fanburst", "publicapi", "soundcloud", "spotifyID", "twitterkey", "twittersecret", "youtubeapi"})
             k.addProperty(service, "local-" + service.toLowerCase(Locale.ROOT) + "-key");
-        k.addProperty("freeForLife", "false");
+        k.addProperty("freeForLife", false);
         k.addProperty("userCreationDate", CREATED.computeIfAbsent(String.valueOf(account), a -> new Date(System.currentTimeMillis() - 60L * 24 * 3600 * 1000)).toString());
         return k.toString();
     }
