@@ -2,9 +2,7 @@
 package at.huber.youtubeExtractor;
 
 public class YtFile {
-    private final String url;
-
-    public YtFile(String url) { this.url = url; }
+    private String url;
 
     public String getUrl() { return url; }
 }
