@@ -74,7 +74,7 @@ class YouTubeUtils {
 		                    .setApplicationName("com.pellalia")
 		                    .build();
 		
-		            YouTube.Channels.List channelRequest = _youtube.channels().list("id");
+		            YouTube.Channels.List channelRequest = _youtube.channels().list(java.util.Collections.singletonList("id"));
 		            channelRequest.setMine(true);
 		            ChannelListResponse channelResult = channelRequest.execute();
 		
@@ -377,7 +377,7 @@ class YouTubeUtils {
         new Thread(){
         	public void run() {
 		        try {
-		            YouTube.Playlists.List pll = _youtube.playlists().list("snippet");
+		            YouTube.Playlists.List pll = _youtube.playlists().list(java.util.Collections.singletonList("snippet"));
 		            pll.setChannelId(_userChannel.getId());
 		            pll.setMaxResults(50l);
 		            PlaylistListResponse dlp = pll.execute();
