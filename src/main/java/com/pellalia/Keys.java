@@ -6,11 +6,12 @@ import org.json.JSONObject;
 /**
  * The service keys and account facts the Mono cloud's getKeys answers for an account, as one flat
  * JSON object: {"audioscrobbler":..,"soundcloud":..,"fanburst":..,"publicapi":..,"youtubeapi":..,
- * "twitterkey":..,"twittersecret":..,"spotifyID":..,"billing":..,"userCreationDate":"<Date.toString()>",
- * "freeForLife":false}. A missing field stays null (false).
+ * "twitterkey":..,"twittersecret":..,"spotifyID":..,"billing":..,"googlecx":..,"getty":..,
+ * "userCreationDate":"<Date.toString()>","freeForLife":false}. A missing field stays null (false).
  */
 class Keys {
     String audioscrobbler, soundcloud, fanburst, publicapi, youtubeapi, twitterkey, twittersecret, spotifyID, billing;
+    String googlecx, getty;
     String userCreationDate;
     private boolean _freeForLife;
 
@@ -26,6 +27,8 @@ class Keys {
             twittersecret = o.optString("twittersecret", null);
             spotifyID = o.optString("spotifyID", null);
             billing = o.optString("billing", null);
+            googlecx = o.optString("googlecx", null);
+            getty = o.optString("getty", null);
             userCreationDate = o.optString("userCreationDate", null);
             _freeForLife = o.optBoolean("freeForLife", false);
         } catch (JSONException e) {
