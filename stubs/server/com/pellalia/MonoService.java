@@ -52,7 +52,7 @@ public class MonoService {
 
     public static synchronized String getKeys(String account) {
         JsonObject k = new JsonObject();
-        for (String service : new String[]{"audioscrobbler", "billing", "fanburst", "publicapi", "soundcloud", "spotifyID", "twitterkey", "twittersecret", "youtubeapi"})
+        for (String service : new String[]{"audioscrobbler", "billing", "fanburst", "publicapi", "soundcloud", "spotifyID", "twitterkey", "twittersecret", "youtubeapi", "googlecx", "getty"})
             k.addProperty(service, "local-" + service.toLowerCase(Locale.ROOT) + "-key");
         k.addProperty("freeForLife", false);
         k.addProperty("userCreationDate", CREATED.computeIfAbsent(String.valueOf(account), a -> new Date(System.currentTimeMillis() - 60L * 24 * 3600 * 1000)).toString());

@@ -173,6 +173,7 @@ public class Data {
             {"9", "Album", "Concrete Poetry", "2016-07-15", "Concrete Poetry 3:22|Uptown 3:41|No Sleep 2:58|Gold Chains 3:37|Brooklyn Nights 4:05"},
             {"9", "Album", "Verse Two", "2020-11-20", "Verse Two 3:09|Skyline 3:44|Real Ones 3:15|Late Calls 3:52"},
             {"9", "Single", "Overtime", "-30", "Overtime 2:57|Overtime (feat. Sol Ramos) 3:21"},
+            {"7", "EP", "Reworks", "-12", "Kingfisher (Petrichor Remix) 5:12|Signal Fire (Petrichor Remix) 6:01|Fiesta (Petrichor Remix) 5:33"},
         };
         for (String[] r : releases) {
             Artist a = ARTISTS.get(Integer.parseInt(r[0]));

@@ -1,5 +1,6 @@
 // Local replacement for the Last.fm API (ws.audioscrobbler.com/2.0, format=json): charts, tag and artist top
-// tracks, similar artists and tracks, from the shared data set; Last.fm's error 6 for an unknown artist or track.
+// tracks, similar artists and tracks, artist images (placeholders under /art/), from the shared data set;
+// Last.fm's error 6 for an unknown artist or track.
 package com.pellalia.stubs;
 
 import com.google.gson.JsonObject;
@@ -11,7 +12,8 @@ import static com.pellalia.stubs.Streaming.*;
 
 public class LastFm implements Service {
     @Override
-    public Reply handle(String method, String host, String path, Map<String, String> q, byte[] body) {
+    public Reply handle(String method, String host, String path, Map<String, String> q, byte[] body) throws Exception {
+        if (path.startsWith("/art/")) return art(path);
         if (!path.startsWith("/2.0")) return null;
         String m = String.valueOf(q.get("method")).toLowerCase(Locale.ROOT);
         int limit = num(q, "limit", m.endsWith("getsimilar") ? 100 : 50), from = (Math.max(num(q, "page", 1), 1) - 1) * limit;
@@ -24,9 +26,11 @@ public class LastFm implements Service {
             }
             case "chart.gettoptracks": tracks.addAll(Data.TRACKS); break;
             case "tag.gettoptracks": for (Track t : Data.TRACKS) if (q.get("tag") != null && t.tagged(q.get("tag"))) tracks.add(t); break;
-            case "artist.gettoptracks": case "artist.getsimilar": {
+            case "artist.gettoptracks": case "artist.getsimilar": case "artist.getinfo": {
                 Artist a = artist(q);
                 if (a == null) return error("The artist you supplied could not be found");
+                if (m.equals("artist.getinfo")) return Reply.json(o("artist", o("image", a(List.of("small", "medium", "large", "extralarge"),
+                        size -> o("#text", artUrl(host, "a", a.mbid), "size", size)))));
                 if (m.equals("artist.gettoptracks")) return Reply.json(o("toptracks", o("track", a(Data.page(a.tracks(), from, limit), LastFm::track))));
                 List<Map.Entry<Artist, Double>> l = new ArrayList<>(a.similar.entrySet());
                 return Reply.json(o("similarartists", o("artist", a(Data.page(l, 0, limit), e -> o("name", e.getKey().name, "mbid", e.getKey().mbid, "match", String.valueOf(e.getValue()))))));
