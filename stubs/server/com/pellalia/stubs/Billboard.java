@@ -1,6 +1,7 @@
 // Local replacement for Billboard's chart pages (www.billboard.com/charts/<chart>[/<yyyy-MM-dd>],
 // /charts/year-end/<year>/<chart>): HTML with the elements the app's scrapers select, the chart of the week (ending on
-// the Saturday on or after the date) computed from the shared data set's plays, filtered by the chart's genre.
+// the Saturday on or after the date; a year's last for year-end) computed from the shared data set's plays, filtered by
+// the chart's genre; all-time charts rank all plays.
 package com.pellalia.stubs;
 
 import com.pellalia.stubs.Data.*;
@@ -34,7 +35,8 @@ public class Billboard implements Service {
             if (!p[3].matches("\\d{4}-\\d{2}-\\d{2}")) return null;
             week = LocalDate.parse(p[3]).with(TemporalAdjusters.nextOrSame(DayOfWeek.SATURDAY));
             if (week.isAfter(current)) week = current;
-        } else if (p.length > 3 && !yearEnd) return null;
+        } else if (yearEnd) week = LocalDate.of(Integer.parseInt(p[3]), 12, 31).with(TemporalAdjusters.previousOrSame(DayOfWeek.SATURDAY));
+        else if (p.length > 3) return null;
         boolean artists = chart.endsWith("-artists") || chart.equals("artist-100") || chart.equals("social-50");
         boolean albums = chart.endsWith("-albums") || chart.equals("billboard-200") || chart.equals("top-album-sales");
         Predicate<Track> genre = t -> true;
@@ -43,8 +45,7 @@ public class Billboard implements Service {
         if (chart.startsWith("emerging") || chart.startsWith("heatseekers")) genre = genre.and(t -> t.artist().listeners < 1_000_000);
         if (chart.startsWith("catalog")) genre = genre.and(t -> t.release.day().isBefore(w.minusWeeks(78)));
         if (albums) genre = genre.and(t -> !t.release.type.equals("Single"));
-        if (yearEnd) genre = genre.and(t -> t.release.date.startsWith(p[3]));
-        boolean allTime = yearEnd || chart.startsWith("greatest-") || chart.startsWith("social") || chart.startsWith("catalog");
+        boolean allTime = chart.startsWith("greatest-") || chart.startsWith("social") || chart.startsWith("catalog");
         java.util.regex.Matcher size = java.util.regex.Pattern.compile("\\d+").matcher(chart);
         Function<Track, Object> key = artists ? Track::artist : albums ? t -> t.release : t -> t;
         List<Data.Entry> entries = Data.chart(week, key, genre, allTime ? 0 : 1000, size.find() ? Integer.parseInt(size.group()) : 50);
@@ -59,7 +60,7 @@ public class Billboard implements Service {
             }
             return Reply.html(h.append("</ol></body></html>").toString());
         }
-        if (!allTime) h.append("<button class=\"chart-detail-header__date-selector-button\">").append(LONG.format(week))
+        if (!allTime && !yearEnd) h.append("<button class=\"chart-detail-header__date-selector-button\">").append(LONG.format(week))
                 .append("</button><p class=\"print-chart__week\">The week of ").append(LONG.format(week)).append("</p>");
         for (Data.Entry e : entries) {
             String[] ta = e.item instanceof Artist ? new String[]{((Artist) e.item).name, ""} : e.item instanceof Release
