@@ -61,6 +61,7 @@ public class LocalServices {
 
     /** One request per connection: request line (taken as sent), headers, body; then the reply and close. */
     static void exchange(Socket s) {
+        try { s.setSoTimeout(60000); } catch (SocketException ignored) { }
         try (Socket sock = s; InputStream in = new BufferedInputStream(s.getInputStream()); OutputStream out = new BufferedOutputStream(s.getOutputStream())) {
             String line = line(in);
             if (line == null || line.isEmpty()) return;
