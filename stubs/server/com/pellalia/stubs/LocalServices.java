@@ -26,7 +26,7 @@ public class LocalServices {
         HOSTS.put("api.songkick.com", new Songkick());
         HOSTS.put("www.billboard.com", new Billboard());
         HOSTS.put("maps.google.com", new Geocoding());
-        for (String h : new String[]{"www.googleapis.com", "api.gettyimages.com", "coverartarchive.org"}) HOSTS.put(h, new WebImages());
+        for (String h : new String[]{"www.googleapis.com", "api.gettyimages.com", "coverartarchive.org", "www.gravatar.com"}) HOSTS.put(h, new WebImages());
         HOSTS.put("api.hypem.com", new HypeMachine());
         for (String h : new String[]{"cloud.example", "mono-cloud.example"}) HOSTS.put(h, new MonoCloud());
         Streaming.register(HOSTS);

@@ -1,8 +1,8 @@
-// Local replacement for the image services: Google Custom Search images (www.googleapis.com/customsearch/v1),
-// Getty Images search (api.gettyimages.com/v3/search/images) and the Cover Art Archive (coverartarchive.org/release/<mbid>,
-// /release-group/<mbid>). An artist's web images are its portrait, its release covers and photos of its past concerts
-// (Getty: portrait and concerts); a search keeps those whose words hold every word of the query. Images are
-// placeholders under /art/ (a cover has the same one everywhere).
+// Local replacement for the image services: Google Custom Search images (www.googleapis.com/customsearch/v1), Getty
+// Images search (api.gettyimages.com/v3/search/images), the Cover Art Archive (coverartarchive.org/release/<mbid>,
+// /release-group/<mbid>) and Gravatar (www.gravatar.com/avatar/<hash>). An artist's web images are its portrait, its
+// release covers and photos of its past concerts (Getty: portrait and concerts); a search keeps those whose words hold
+// every word of the query. Images are placeholders under /art/ (a cover has the same one everywhere).
 package com.pellalia.stubs;
 
 import com.pellalia.stubs.Data.*;
@@ -15,6 +15,7 @@ public class WebImages implements Service {
     @Override
     public Reply handle(String method, String host, String path, Map<String, String> q, byte[] body) throws Exception {
         if (path.startsWith("/art/")) return art(path);
+        if (path.startsWith("/avatar/")) return art("/art/a/" + path.substring(8) + ".png");
         String query = String.valueOf(q.get(host.equals("api.gettyimages.com") ? "phrase" : "q"));
         if (path.equals("/customsearch/v1")) {
             int num = Math.min(num(q, "num", 10), 10);
