@@ -76,6 +76,7 @@ public class LocalServices {
                 while (!String.valueOf(line(in)).isEmpty()) ;
                 body = bo.toByteArray();
             } else body = in.readNBytes(Integer.parseInt(h.getOrDefault("content-length", "0")));
+            Streaming.authorization(h.get("authorization"));
             Service.Reply r = dispatch(method, h.get("host"), target, body);
             out.write(("HTTP/1.1 " + r.status + (r.status < 400 ? " OK" : " Error") + "\r\nContent-Type: " + r.contentType + "\r\nContent-Length: "
                     + r.body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
