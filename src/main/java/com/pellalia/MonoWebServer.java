@@ -84,7 +84,7 @@ class MonoWebServer
                     ContentResolver cr = MonoApp.getApp().getContentResolver();
                     Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(q.get("path")));
                     AssetFileDescriptor afd = cr.openAssetFileDescriptor(uri, "r");
-                    type = cr.getType(uri) != null ? cr.getType(uri) : "audio/mpeg";
+                    type = cr.getType(uri);
                     length = afd.getLength();
                     in = afd.createInputStream();
                 }
