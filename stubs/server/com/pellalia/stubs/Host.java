@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import com.pellalia.MonoClientService;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,7 +23,7 @@ public class Host {
     /** Starts the local services and lets MonoApp's bindService reach a created MonoClientService. */
     public static void boot() throws Exception {
         LocalServer.start();
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, MonoClientService.class);
         MonoClientService service = Robolectric.buildService(MonoClientService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MonoClientService.class), service.onBind(intent));
@@ -31,7 +31,7 @@ public class Host {
 
     /** The manifest's launcher activity, created and resumed. */
     public static Activity launch() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity a = Robolectric.buildActivity(cls, intent).setup().get();
