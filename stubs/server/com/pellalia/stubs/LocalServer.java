@@ -14,7 +14,7 @@ public class LocalServer {
         String cp = String.join(File.pathSeparator, dir.resolve("rf").toString(), dir.resolveSibling("test-classes").toString(),
                 dir.resolveSibling("classes").toString(), new String(Files.readAllBytes(dir.resolve("classpath.txt"))).trim());
         List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", cp));
-        for (String p : new String[]{"subsonic.port", "subsonic.user", "subsonic.password"})
+        for (String p : new String[]{"local.ip", "subsonic.port", "subsonic.user", "subsonic.password"})
             if (System.getProperty(p) != null) cmd.add("-D" + p + "=" + System.getProperty(p));
         cmd.addAll(Arrays.asList(LocalServices.class.getName(), dir.resolve("server.p12").toString(), "localpass"));
         process = new ProcessBuilder(cmd).redirectErrorStream(true).start();

@@ -41,7 +41,7 @@ public class LocalServices {
         kmf.init(ks, pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        InetAddress lo = InetAddress.getByName("127.0.0.1");
+        InetAddress lo = InetAddress.getByName(System.getProperty("local.ip", "127.0.0.1"));
         serve(new ServerSocket(Integer.getInteger("http.port", 80), 50, lo));
         serve(ssl.getServerSocketFactory().createServerSocket(Integer.getInteger("https.port", 443), 50, lo));
         for (String p : new String[]{"mbalt.port", "subsonic.port"}) {
