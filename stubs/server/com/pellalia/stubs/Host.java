@@ -39,6 +39,27 @@ public class Host {
         return a;
     }
 
+    /** Runs the main looper, letting background work go on, until the condition holds (or fails after 20 s). */
+    public static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts, as Android would, the activity that the given one started last, and returns it created and resumed. */
+    public static Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) throw new AssertionError("no activity started by " + from.getClass().getSimpleName());
+        Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity a = Robolectric.buildActivity(cls, next).setup().get();
+        ShadowLooper.idleMainLooper();
+        return a;
+    }
+
     /** The visible texts of a view tree, top to bottom. */
     public static List<String> visibleTexts(View root) {
         List<Object[]> found = new ArrayList<>();
