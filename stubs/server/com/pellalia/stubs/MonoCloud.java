@@ -10,6 +10,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 public class MonoCloud implements Service {
+    /** Quiet: without a bean validator (none is needed) the service layer logs a stack trace at start. */
+    private static final java.util.logging.Logger LOG = java.util.logging.Logger.getLogger(ServiceLayer.class.getName());
+    static { LOG.setLevel(java.util.logging.Level.WARNING); }
     private static final SimpleRequestProcessor RF = new SimpleRequestProcessor(ServiceLayer.create());
     static final String GALLERY = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width\"><style>"
             + "body{margin:0;background:#111;color:#eee;font-family:sans-serif;text-align:center}#main{max-width:100%;max-height:75vh}"
