@@ -136,7 +136,7 @@ class VenueFetcher extends AsyncTask<Void, Void, Boolean> {
             String mSearchEnc = URLEncoder.encode(_query, "utf-8");
 			String url = "http://api.songkick.com/api/3.0/search/venues.json?query="+mSearchEnc;
 			url += "&apikey=YOUR_SONGKICK_API_KEY";
-			url += "&page="+String.valueOf(_page)+"&per_page=50";
+			url += "&page="+String.valueOf(_page + 1)+"&per_page=50";
 			String js = MonoContext.getJSON(url);
 			_parseVenues(js);
 		}
