@@ -148,11 +148,11 @@ public class MonoOtherPlaylistsActivity extends AppCompatActivity implements Sub
 			@Override
 			public void onLoadMore(int page, int totalItemsCount) {
 				// Load more only for YouTube lists with a usable token; the literal string "null"
-				// counts as no token. On page 1, a fetch happens only if the count passed in
-				// exceeds what _playlists holds.
+				// counts as no token. On page 1, a fetch happens only if the grid shows all
+				// that _playlists holds (no filter hides any).
 				if (_type == SubsonicTrackListFetcher.Type.YOUTUBEPLAYLIST && _nextPageToken != null &&
 						!_nextPageToken.isEmpty() && !_nextPageToken.equals("null") &&
-                        (page != 1 || totalItemsCount > _playlists.size()) ) {
+                        (page != 1 || totalItemsCount >= _playlists.size()) ) {
 					// Triggered only when new data needs to be appended to the list
 					BusySpin.start(MonoOtherPlaylistsActivity.this);
 					// The activity is both context and listener; YouTubePlaylistsFetched receives

@@ -124,9 +124,8 @@ public class MonoPlaylistListActivity extends AppCompatActivity implements Spoti
         _theList.addOnScrollListener( new EndlessRecyclerViewScrollListener( _layoutManager ) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                // Page 1 is skipped when the cached list already holds at least as many playlists
-                // as the grid counts.
-                if (page == 1 && totalItemsCount <= _playlists.size()) return;
+                // Page 1 is skipped while a filter shows fewer playlists than the list holds.
+                if (page == 1 && totalItemsCount < _playlists.size()) return;
             	else {
 
                     // spotifyPlaylistFetched stops this spinner whatever the result.
