@@ -184,6 +184,9 @@ public class ManageDownloadsDialog extends DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     	{
+		final Window win = getDialog().getWindow();
+		if(win != null)
+			win.requestFeature(Window.FEATURE_NO_TITLE);
         View v = inflater.inflate(R.layout.downloadslist, container);
         return v;
     	}
@@ -302,10 +305,6 @@ public class ManageDownloadsDialog extends DialogFragment
 		{
 		super.onViewCreated(view, savedInstanceState);
 
-		final Window win = getDialog().getWindow();
-		if(win != null)
-			win.requestFeature(Window.FEATURE_NO_TITLE);
-			
 		_search = (EditText)view.findViewById(R.id.search);
 				
 		// A saved filter takes precedence; without one, the text already in the field is used.

@@ -2,9 +2,25 @@ package com.pellalia;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,16 +31,28 @@ import com.pellalia.stubs.Data;
 import com.pellalia.stubs.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
-import android.view.inputmethod.EditorInfo;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +62,7 @@ public class SubsonicTest {
     @Test
     public void configureAndTestTheServer() throws Exception {
         MonoHomeActivity home = Given.home(true);
-        MonoSubsonicActivity s = (MonoSubsonicActivity) subsonicMenu(home, "Config");
+        MonoSubsonicActivity s = (MonoSubsonicActivity) open(home, "Config");
         login(s, "wrong");
         Host.until(() -> status(s).contains("Login Failed"));
         login(s, "secret");
@@ -44,25 +72,21 @@ public class SubsonicTest {
     @Test
     public void browseListsHoldTheServersTracks() throws Exception {
         MonoHomeActivity home = connected();
-        List<String> random = titles(subsonicMenu(home, "Random 50"));
+        List<String> random = titles(open(home, "Random 50"));
         assertEquals(50, random.size());
         assertTrue(titles(Data.TRACKS).containsAll(random));
 
-        subsonicMenu(home, "Track Search");
-        AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
-        find(search.getWindow().getDecorView(), EditText.class).setText("lamplighter");
-        search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(List.of("Lamplighter", "Lamplighter (Live)"), titles(opened(home)));
+        assertEquals(List.of("Lamplighter", "Lamplighter (Live)"), titles(trackSearch(home, "lamplighter")));
 
-        Activity playlists = subsonicMenu(home, "Playlists");
+        Activity playlists = open(home, "Playlists");
         String genre = Data.ARTISTS.get(0).tags[0];
         List<Data.Track> tagged = new ArrayList<>();
         for (Data.Track t : Data.TRACKS) if (t.tagged(genre)) tagged.add(t);
         assertEquals(sorted(titles(tagged)), sorted(titles(pick(playlists, 0))));
 
         Data.Release most = Collections.max(releases(), Comparator.comparingInt(r -> r.tracks.stream().mapToInt(t -> t.plays).sum()));
-        assertEquals(titles(most.tracks), titles(pick(subsonicMenu(home, "Frequent Albums"), 0)));
-        MonoListActivity recent = (MonoListActivity) pick(subsonicMenu(home, "Recent Albums"), 0);
+        assertEquals(titles(most.tracks), titles(pick(open(home, "Frequent Albums"), 0)));
+        MonoListActivity recent = (MonoListActivity) pick(open(home, "Recent Albums"), 0);
         assertEquals(titles(release(recent._playlist.getName().replace("Subsonic: ", "")).tracks), titles(recent));
     }
 
@@ -79,6 +103,66 @@ public class SubsonicTest {
         search(home, "Subsonic Albums", "Skerries");
         ((TextView) home.findViewById(R.id.artist)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(titles(release("Skerries").tracks), titles(pick(opened(home), 0)));
+    }
+
+    @Test
+    public void aSubsonicTrackPlaysFromItsStreamUrl() throws Exception {
+        Device.install();
+        MonoListActivity pl = (MonoListActivity) open(connected(), "Random 50");
+        pl.findViewById(R.id.t_play).performClick();
+        Host.until(() -> Device.playing() != null);
+        assertTrue(Device.playing().matches("http://localhost:4040/rest/stream\\.view\\?u=admin&.*&id=" + pl._playlist.getTracks().get(0).getIdSubsonic()));
+    }
+
+    @Test
+    public void aDownloadIsQueuedNotifiedSavedAndManaged() throws Exception {
+        Device device = Device.install();
+        MonoHomeActivity home = connected();
+        MonoListActivity list = (MonoListActivity) trackSearch(home, "skerries");
+        com.pellalia.Track track = list._playlist.getTracks().get(0);
+        device.hold.acquire();
+        ListView rows = list.findViewById(R.id.thelist);
+        Host.until(() -> rows.getChildCount() > 0);
+        rows.getChildAt(0).findViewById(R.id.rowTextView).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(44, 0); // "Download"
+        NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        Host.until(() -> device.hold.hasQueuedThreads());
+        Notification shown = shadowOf(nm).getNotification(MusicDownloadConsumer.NID);
+        assertEquals(track.getTitle(), shown.extras.getString(Notification.EXTRA_TEXT));
+        device.hold.release();
+        Host.until(() -> MonoSubsonic.getEntryFromDownloadMap("s", track.getIdSubsonic()) != null);
+        File file = new File(MonoSubsonic.getEntryFromDownloadMap("s", track.getIdSubsonic()).trackFile);
+        assertEquals("RIFF", new String(Files.readAllBytes(file.toPath()), 0, 4));
+        Host.until(() -> shadowOf(nm).getNotification(MusicDownloadConsumer.NID) == null);
+
+        subsonicMenu(home, "Downloads");
+        Host.until(() -> home.getSupportFragmentManager().findFragmentByTag("some_name") != null);
+        ManageDownloadsDialog downloads = (ManageDownloadsDialog) home.getSupportFragmentManager().findFragmentByTag("some_name");
+        RecyclerView grid = downloads.getView().findViewById(R.id.thelist);
+        Host.until(() -> grid.findViewHolderForAdapterPosition(0) != null);
+        assertTrue(Host.visibleTexts(grid).contains(track.getArtist() + "\n" + track.getTitle()));
+        touch(downloads.getView().findViewById(R.id.play));
+        MonoListActivity played = (MonoListActivity) opened(home);
+        played.findViewById(R.id.t_play).performClick();
+        Host.until(() -> Device.playing() != null);
+        assertEquals("content://media/external/audio/media/" + MonoSubsonic.getEntryFromDownloadMap("s", track.getIdSubsonic()).msID, Device.playing());
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mainHolder).performClick();
+        touch(downloads.getView().findViewById(R.id.delete));
+        assertFalse(file.exists());
+        assertEquals(0, MonoSubsonic.getDownloadedTrackMapSize());
+    }
+
+    private static Activity trackSearch(Activity home, String text) throws Exception {
+        subsonicMenu(home, "Track Search");
+        AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
+        find(search.getWindow().getDecorView(), EditText.class).setText(text);
+        search.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return opened(home);
+    }
+
+    private static void touch(View button) {
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
     }
 
     private static ListView search(MonoHomeActivity home, String mode, String text) {
@@ -100,22 +184,27 @@ public class SubsonicTest {
 
     private static MonoHomeActivity connected() throws Exception {
         MonoHomeActivity home = Given.home(true);
-        MonoSubsonicActivity s = (MonoSubsonicActivity) subsonicMenu(home, "Config");
+        MonoSubsonicActivity s = (MonoSubsonicActivity) open(home, "Config");
         login(s, "secret");
         Host.until(() -> status(s).contains("Connection Good"));
         return home;
     }
 
-    /** Opens "Subsonic .." in Home's sliding menu, picks the item and follows the screen it opens, if any. */
-    private static Activity subsonicMenu(Activity home, String item) throws Exception {
+    /** Opens "Subsonic .." in Home's sliding menu, picks the item and follows the screen it opens. */
+    private static Activity open(Activity home, String item) throws Exception {
+        subsonicMenu(home, item);
+        return opened(home);
+    }
+
+    /** Opens "Subsonic .." in Home's sliding menu and picks the item. */
+    private static void subsonicMenu(Activity home, String item) throws Exception {
         home.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         ListView list = ((ListFragment) ((AppCompatActivity) home).getSupportFragmentManager().findFragmentById(R.id.slidingmenu)).getListView();
         list.setSelection(list.getCount() - 1);
         Host.until(() -> click(list, "Subsonic .."));
-        android.view.Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
         for (int i = 0; i < menu.size(); i++)
             if (menu.getItem(i).getTitle().toString().equals(item)) menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
-        return item.contains("Search") ? null : opened(home);
     }
 
     private static Activity opened(Activity from) throws Exception {
@@ -180,5 +269,95 @@ public class SubsonicTest {
         List<String> l = new ArrayList<>();
         for (Data.Track t : tracks) l.add(t.title);
         return l;
+    }
+
+    /**
+     * The device's side that Android gives the app: the media store on SQLite (a track added there gets a file of
+     * the store's own, as since Android 10; the test may hold its inserts back), and what the media player reads of
+     * a data source (a WAV's length).
+     */
+    static class Device extends ContentProvider {
+        static Device current;
+        final Semaphore hold = new Semaphore(1);
+        private SQLiteDatabase db;
+
+        static Device install() {
+            ShadowEnvironment.addExternalDir("emulated/0");
+            ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+                String src = ReflectionHelpers.getField(ds, "dataSource");
+                try (InputStream in = src.startsWith("content:") ? new FileInputStream(current.path(Uri.parse(src))) : new URL(src).openStream()) {
+                    ByteBuffer b = ByteBuffer.wrap(in.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
+                    return b.getInt(0) == 0x46464952 ? new ShadowMediaPlayer.MediaInfo((int) (b.getInt(40) * 1000L / b.getInt(28)), 0) : null;
+                } catch (Exception e) {
+                    return null;
+                }
+            });
+            return current = Robolectric.setupContentProvider(Device.class, "media");
+        }
+
+        /** The player's data source while it plays, else null. */
+        static String playing() {
+            MediaPlayer mp = MonoAndroidMediaPlayer._amp;
+            return mp != null && shadowOf(mp).isReallyPlaying() ? ReflectionHelpers.getField(shadowOf(mp).getDataSource(), "dataSource") : null;
+        }
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("create table audio(_id integer primary key, title, artist, album, album_id integer, is_music integer, relative_path, mime_type, _data)");
+            db.execSQL("create table albumart(album_id integer primary key, _data)");
+            return true;
+        }
+
+        /** content://media/external/audio/{media[/id], albumart/album id} */
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            List<String> p = uri.getPathSegments();
+            boolean art = p.get(2).equals("albumart");
+            if (p.size() > 3) selection = DatabaseUtils.concatenateWhere(selection, (art ? "album_id = " : "_id = ") + Long.parseLong(p.get(3)));
+            return db.query(art ? "albumart" : "audio", projection, selection, args, null, null, sort);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues v) {
+            if (uri.getPathSegments().get(2).equals("albumart")) {
+                db.insert("albumart", null, v);
+                return ContentUris.withAppendedId(uri, v.getAsLong("album_id"));
+            }
+            hold.acquireUninterruptibly();
+            hold.release();
+            v.put("album_id", DatabaseUtils.longForQuery(db, "select ifnull((select album_id from audio where album = ?), (select ifnull(max(album_id), 0) + 1 from audio))", new String[]{v.getAsString("album")}));
+            v.put("_data", new File(Environment.getExternalStorageDirectory(), v.getAsString("relative_path") + "/" + v.getAsString("title") + "." + v.getAsString("mime_type").replaceFirst(".*/", "")).getPath());
+            return ContentUris.withAppendedId(uri, db.insert("audio", null, v));
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File f = path(uri);
+            f.getParentFile().mkdirs();
+            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        File path(Uri uri) throws FileNotFoundException {
+            try (Cursor c = query(uri, new String[]{"_data"}, null, null, null)) {
+                if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
+                return new File(c.getString(0));
+            }
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return db.delete("audio", selection, args);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
