@@ -103,8 +103,7 @@ class SpotifyPlaylistFetcher extends AsyncTask<Void, Void, Boolean>
 
     try {
       if (_type.equals("my")) {
-        // The offset and limit options are not passed here, so _page has no effect for "my".
-        Pager<PlaylistSimple> myPlaylists = spotify.getMyPlaylists();
+        Pager<PlaylistSimple> myPlaylists = spotify.getMyPlaylists(options);
         List<PlaylistSimple>  items = myPlaylists.items;
 
         for (int i = 0; i < items.size(); i++) {

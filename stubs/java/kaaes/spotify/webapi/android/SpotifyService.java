@@ -40,7 +40,7 @@ public interface SpotifyService {
     Pager<PlaylistSimple> getPlaylists(@Path("user_id") String userId, @QueryMap Map<String, Object> options);
 
     @GET("/me/playlists")
-    Pager<PlaylistSimple> getMyPlaylists();
+    Pager<PlaylistSimple> getMyPlaylists(@QueryMap Map<String, Object> options);
 
     @GET("/me/following?type=artist")
     ArtistsCursorPager getFollowedArtists(@QueryMap Map<String, Object> options);
