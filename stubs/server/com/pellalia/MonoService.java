@@ -59,9 +59,11 @@ public class MonoService {
         return k.toString();
     }
 
-    /** Stores the playlist the app builds (user, name, tags, isPublic, creationDate, tracks); the same user's same name replaces it. */
+    /** Stores the playlist the app builds (user, name, tags, isPublic, creationDate, tracks); the same user's same name replaces it.
+     *  A track's Fanburst id is kept as text, "null" when it has none, as the app reads it back. */
     public static synchronized Boolean savePlaylist(String playlist) {
         JsonObject p = JsonParser.parseString(playlist).getAsJsonObject();
+        if (p.has("tracks")) for (JsonElement t : p.getAsJsonArray("tracks")) t.getAsJsonObject().addProperty("fanburstID", String.valueOf(str(t.getAsJsonObject(), "fanburstID")));
         String user = str(p, "user"), name = str(p, "name");
         if (user == null || name == null || name.trim().isEmpty()) return false;
         String id = null;
