@@ -14,6 +14,7 @@ class Given {
         Util.getSharedPreferences(MonoApp.getApp()).edit()
                 .putString("accountName", ACCOUNT).putString("accountAlias", "listener").commit();
         IabHelper.setPaidForTest(paid ? "mono_subscription" : null);
+        MonoApp.subscribedToMono = false;
         MonoHomeActivity home = (MonoHomeActivity) Host.launch();
         Host.until(() -> MonoApp.monoKeys != null);
         if (paid) Host.until(() -> MonoApp.subscribedToMono);
