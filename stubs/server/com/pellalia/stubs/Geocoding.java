@@ -22,8 +22,7 @@ public class Geocoding implements Service {
         } else if (q.get("latlng") != null) {
             String[] ll = q.get("latlng").split(",");
             double lat = Double.parseDouble(ll[0]), lng = Double.parseDouble(ll[1]);
-            Venue near = null;
-            for (Venue v : Data.VENUES) if (Songkick.km(lat, lng, v.lat, v.lng) < .5 && (near == null || Songkick.km(lat, lng, v.lat, v.lng) < Songkick.km(lat, lng, near.lat, near.lng))) near = v;
+            Venue near = near(lat, lng);
             if (near != null) found.add(near.street + ", " + near.city.name + " " + near.zip + ", " + country(near.city));
             City c = Songkick.nearest(lat, lng);
             if (c != null) found.add(address(c));
@@ -32,6 +31,12 @@ public class Geocoding implements Service {
                 "status", found.isEmpty() ? "ZERO_RESULTS" : "OK"));
     }
 
+    /** The data set's venue nearest the point, if within 500 m. */
+    static Venue near(double lat, double lng) {
+        Venue near = null;
+        for (Venue v : Data.VENUES) if (Songkick.km(lat, lng, v.lat, v.lng) < .5 && (near == null || Songkick.km(lat, lng, v.lat, v.lng) < Songkick.km(lat, lng, near.lat, near.lng))) near = v;
+        return near;
+    }
     static String address(City c) {
         return c.name + (c.countryCode.equals("US") ? ", " + c.region : "") + ", " + country(c);
     }
