@@ -70,7 +70,7 @@ public class TrackChartsTest {
     }
 
     @Test
-    public void billboardHot100TileThenAnotherWeekPickedByDate() throws Exception {
+    public void billboardHot100TileThenAnotherWeekPickedByDateThenARowArtistsTopTracks() throws Exception {
         MonoHomeActivity home = Given.home(true);
         tapTile(home, "Billboard\nHot 100");
         Activity chart = next(home);
@@ -85,6 +85,11 @@ public class TrackChartsTest {
         Activity week = next(chart);
         assertEquals(chart(LocalDate.of(2021, 3, 13), t -> true, false, 100), shown(week));
         assertEquals("2021-03-13", ((TextView) week.findViewById(R.id.billboarddate)).getText().toString());
+
+        rowMenu(week, 0, "Artist...");
+        pick("Last.fm Top Tracks");
+        Data.Artist first = ((Data.Track) Data.chart(LocalDate.of(2021, 3, 13), t -> t, t -> true, 1000, 1).get(0).item).artist();
+        assertEquals(expected(t -> t.artist() == first, 50), shown(next(week)));
     }
 
     @Test
@@ -154,8 +159,7 @@ public class TrackChartsTest {
     }
 
     static List<String> hype(Predicate<Data.Hype> which) {
-        return Data.HYPE.stream().filter(which).sorted(Comparator.comparingInt((Data.Hype h) -> -h.loved)).limit(50)
-                .map(h -> h.track.artist().name + " - " + h.track.title).collect(Collectors.toList());
+        return names(Data.HYPE.stream().filter(which).sorted(Comparator.comparingInt((Data.Hype h) -> -h.loved)).limit(50).map(h -> h.track).collect(Collectors.toList()));
     }
 
     static List<Data.Track> byPlays(Predicate<Data.Track> which) {
