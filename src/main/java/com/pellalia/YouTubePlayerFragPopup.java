@@ -175,6 +175,7 @@ public class YouTubePlayerFragPopup extends DialogFragment implements
 			return null;
 		}
 		setStyle(STYLE_NO_FRAME, 0);
+		if ( getDialog() != null ) getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		return _topView;	
 	}
 	
@@ -187,12 +188,10 @@ public class YouTubePlayerFragPopup extends DialogFragment implements
 			Window w = d.getWindow();
 			if ( w != null ) {
 				w.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-				w.requestFeature(android.view.Window.FEATURE_NO_TITLE);
 				w.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 				// Outside touches never close the popup. Only the controls, keys, video end or
 				// cancel do.
 				d.setCanceledOnTouchOutside(false);
-				d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			}
 		}
 

@@ -1,0 +1,249 @@
+package com.pellalia;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.os.Process;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.google.android.youtube.player.YouTubePlayer;
+import com.pellalia.DeviceMusicTest.Device;
+import com.pellalia.stubs.Data;
+import com.pellalia.stubs.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PlaybackTest.Sessions.class, PlaybackTest.Transport.class})
+public class PlaybackTest {
+    @Test
+    public void tracksPlayInOrderAndTheNotificationAndMediaButtonsReachThePlayer() throws Exception {
+        MonoHomeActivity home = Given.home(true);
+        Device d = Device.install();
+        long a = d.track("Mara Quell", "Glasshouse", 7, 1, "A Low Tide", 1);
+        long b = d.track("Mara Quell", "Glasshouse", 7, 2, "B Paper Moon", 1);
+        long c = d.track("Mara Quell", "Glasshouse", 7, 3, "C Salt", 1);
+        DeviceMusicTest.search(home, "Device Tracks", "Mara");
+        MonoPlaylistActivity pl = (MonoPlaylistActivity) DeviceMusicTest.next(home);
+
+        pl.findViewById(R.id.t_play).performClick();
+        Host.until(() -> Device.playing(a));
+        Device.finish();
+        Host.until(() -> Device.playing(b));
+
+        notificationButton("Next");
+        Host.until(() -> Device.playing(c));
+        notificationButton("Prev");
+        Host.until(() -> Device.playing(b));
+        notificationButton("pause");
+        Host.until(() -> Device.playing() == null);
+        notificationButton("play");
+        Host.until(() -> Device.playing(b));
+
+        mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT, false);
+        Host.until(() -> Device.playing(c));
+        mediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS, true);
+        Host.until(() -> Device.playing(b));
+    }
+
+    @Test
+    public void sourcesAreTriedInTheMusicConfigOrderAndAPinnedSourceFirst() throws Exception {
+        MonoHomeActivity home = Given.home(true);
+        Device d = Device.install();
+        DeviceMusicTest.search(home, "Last.fm Top Tracks", "Mara Quell");
+        MonoPlaylistActivity pl = (MonoPlaylistActivity) DeviceMusicTest.next(home);
+        List<com.pellalia.Track> tracks = pl._playlist.getTracks();
+        long file = d.track("Mara Quell", "Glasshouse", 7, 1, tracks.get(0).getTitle(), 1);
+
+        pl.onOptionsItemSelected(new RoboMenuItem(R.id.item_musicconfig));
+        Activity config = DeviceMusicTest.next(pl);
+        shadowOf(MonoApp.getApp()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        source(config, "DEVICE FILES").performClick();
+        source(config, "YOUTUBE").performClick();
+        pl.onOptionsItemSelected(new RoboMenuItem(R.id.item_overflow));
+        menu("Subsonic");
+        Activity subsonic = DeviceMusicTest.next(pl);
+        for (int[] f : new int[][]{{R.id.server, 0}, {R.id.port, 1}, {R.id.user, 2}, {R.id.password, 3}})
+            ((TextView) subsonic.findViewById(f[0])).setText(new String[]{"localhost", "4040", "admin", "secret"}[f[1]]);
+        subsonic.findViewById(R.id.testbutton).performClick();
+        Host.until(MonoSubsonic::isSubsonicServerOk);
+
+        ListView rows = pl.findViewById(R.id.thelist);
+        Host.until(() -> rows.getChildCount() > 3);
+        for (int i = 2; i < 4; i++) {
+            rows.getChildAt(i).findViewById(R.id.rowTextView).performClick();
+            menu("Pin Source...");
+            menu(i == 2 ? "Subsonic" : "YouTube");
+        }
+
+        rows.getChildAt(0).findViewById(R.id.imageButton).performClick();
+        Host.until(() -> Device.playing(file));
+        pl.findViewById(R.id.t_next).performClick();
+        Data.Track second = Data.track("Mara Quell", tracks.get(1).getTitle());
+        Host.until(() -> String.valueOf(Device.playing()).startsWith("https://api.soundcloud.com/tracks/" + second.id + "/stream?"));
+        pl.findViewById(R.id.t_next).performClick();
+        Host.until(() -> String.valueOf(Device.playing()).matches("http://localhost:4040/rest/stream\\.view\\?.*&id=" + tracks.get(2).getIdSubsonic()));
+        pl.findViewById(R.id.t_next).performClick();
+        Host.until(() -> pl.getSupportFragmentManager().findFragmentByTag("youtubedialog") != null);
+        Object popup = pl.getSupportFragmentManager().findFragmentByTag("youtubedialog");
+        Host.until(() -> ReflectionHelpers.getField(popup, "_ytp") != null && ((YouTubePlayer) ReflectionHelpers.getField(popup, "_ytp")).isPlaying());
+        assertEquals(tracks.get(3).getChosenVideo().getID(), ReflectionHelpers.getField(ReflectionHelpers.getField(popup, "_ytp"), "_videoId"));
+    }
+
+    /** The enable box of a source's row on the music config screen. */
+    private static View source(Activity config, String name) throws Exception {
+        ListView rows = config.findViewById(R.id.thelist);
+        Host.until(() -> rows.getChildCount() > 0);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (((TextView) rows.getChildAt(i).findViewById(R.id.description)).getText().toString().equals(name))
+                return rows.getChildAt(i).findViewById(R.id.enabled);
+        throw new AssertionError("no source " + name);
+    }
+
+    /** Picks the item of this title in the popup menu shown last. */
+    static void menu(String title) {
+        Menu m = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < m.size(); i++)
+            if (m.getItem(i).getTitle().toString().equals(title)) {
+                m.performIdentifierAction(m.getItem(i).getItemId(), 0);
+                return;
+            }
+        fail("no menu item " + title);
+    }
+
+    @Test
+    public void theListLoopsUpToTheLoopCountAndNotWhenLoopIsOff() throws Exception {
+        MonoHomeActivity home = Given.home(true);
+        Device d = Device.install();
+        long a = d.track("Mara Quell", "Glasshouse", 7, 1, "Low Tide", 1);
+        DeviceMusicTest.search(home, "Device Tracks", "Mara");
+        MonoPlaylistActivity pl = (MonoPlaylistActivity) DeviceMusicTest.next(home);
+
+        pl.findViewById(R.id.t_play).performClick();
+        for (int i = 0; i < 5; i++) {
+            Host.until(() -> Device.playing(a));
+            Device.finish();
+        }
+        Host.until(() -> "Playback stopped\nMax loop count reached".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(Device.playing());
+
+        pl.onOptionsItemSelected(new RoboMenuItem(R.id.item_musicconfig));
+        Activity config = DeviceMusicTest.next(pl);
+        ToggleButton loop = config.findViewById(R.id.toggleLoop);
+        assertTrue(loop.isChecked());
+        loop.performClick();
+        pl.findViewById(R.id.t_play).performClick();
+        Host.until(() -> Device.playing(a));
+        Device.finish();
+        Thread.sleep(500);
+        Host.until(() -> true);
+        assertNull(Device.playing());
+    }
+
+    @Test
+    public void mediaBrowserRootIsGivenToTheAppTheSystemAndCarHostsOnly() throws Exception {
+        Host.boot();
+        Host.launch();
+        MonoClientService s = MonoApp.monoService();
+        ShadowPackageManager pm = shadowOf(MonoApp.getApp().getPackageManager());
+        pm.setPackagesForUid(10100, "com.google.android.projection.gearhead");
+        pm.setPackagesForUid(10101, "com.example.player");
+        assertEquals(MonoClientService.MEDIA_ID_ROOT, s.onGetRoot(MonoApp.getApp().getPackageName(), Process.myUid(), null).getRootId());
+        assertEquals(MonoClientService.MEDIA_ID_ROOT, s.onGetRoot("android", Process.SYSTEM_UID, null).getRootId());
+        assertEquals(MonoClientService.MEDIA_ID_ROOT, s.onGetRoot("com.google.android.projection.gearhead", 10100, null).getRootId());
+        assertEquals(MonoClientService.MEDIA_ID_EMPTY_ROOT, s.onGetRoot("com.example.player", 10101, null).getRootId());
+        assertEquals(MonoClientService.MEDIA_ID_EMPTY_ROOT, s.onGetRoot("com.google.android.projection.gearhead", 10101, null).getRootId());
+    }
+
+    /** Presses the playback notification's button of this title. */
+    private static void notificationButton(String title) throws Exception {
+        NotificationManager nm = (NotificationManager) MonoApp.getApp().getSystemService(Context.NOTIFICATION_SERVICE);
+        Host.until(() -> shadowOf(nm).getAllNotifications().size() > 0);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        for (Notification.Action act : n.actions)
+            if (act.title.toString().equals(title)) {
+                act.actionIntent.send();
+                return;
+            }
+        fail("no notification button " + title + " on " + n);
+    }
+
+    /** A media key press: to the app's media button receiver, or to its media session as Android routes it. */
+    private static void mediaKey(int code, boolean toSession) throws Exception {
+        Intent i = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        if (!toSession) {
+            i.setPackage(MonoApp.getApp().getPackageName());
+            List<ResolveInfo> rs = MonoApp.getApp().getPackageManager().queryBroadcastReceivers(i, 0);
+            assertFalse(rs.isEmpty());
+            for (ResolveInfo r : rs)
+                ((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(MonoApp.getApp(), i);
+            return;
+        }
+        Sessions.callback(MonoApp.monoService().getSessionToken()).onMediaButtonEvent(i);
+    }
+
+    /** Android's media session service, as far as the app uses it: it knows the sessions by their tokens. */
+    @Implements(MediaSession.class)
+    public static class Sessions extends ShadowMediaSession {
+        static final List<MediaSession> ALL = new ArrayList<>();
+        @RealObject MediaSession real;
+
+        @Override
+        @Implementation
+        protected void __constructor__(Context context, String tag) {
+            super.__constructor__(context, tag);
+            ALL.add(real);
+        }
+
+        static MediaSession.Callback callback(MediaSession.Token token) {
+            for (MediaSession s : ALL)
+                if (s.getSessionToken().equals(token)) return ReflectionHelpers.getField(ReflectionHelpers.getField(s, "mCallback"), "mCallback");
+            throw new IllegalStateException("no session");
+        }
+    }
+
+    /** A media controller's transport controls reach the callback of the session whose token it holds, as on Android. */
+    @Implements(MediaController.TransportControls.class)
+    public static class Transport {
+        @RealObject MediaController.TransportControls real;
+
+        private MediaSession.Callback session() {
+            MediaController c = ReflectionHelpers.getField(real, "this$0");
+            return Sessions.callback(c.getSessionToken());
+        }
+
+        @Implementation protected void play() { session().onPlay(); }
+        @Implementation protected void pause() { session().onPause(); }
+        @Implementation protected void skipToNext() { session().onSkipToNext(); }
+        @Implementation protected void skipToPrevious() { session().onSkipToPrevious(); }
+    }
+}
