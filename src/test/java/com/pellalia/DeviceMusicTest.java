@@ -215,6 +215,14 @@ public class DeviceMusicTest {
             return ("content://media/external/audio/media/" + id).equals(playing());
         }
 
+        /** The path of a media store track's file. */
+        static String file(long id) {
+            try (Cursor c = current.query(Uri.parse("content://media/external/audio/media/" + id), new String[]{"_data"}, null, null, null)) {
+                c.moveToFirst();
+                return c.getString(0);
+            }
+        }
+
         /** Lets the playing track run to its end. */
         static void finish() {
             android.media.MediaPlayer mp = MonoAndroidMediaPlayer._amp;
