@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -104,6 +105,24 @@ public class SoundCloudTest {
         Host.until(() -> rel.getFragmentManager().findFragmentByTag("soundclouddialog") != null);
         DialogFragment pop = (DialogFragment) rel.getFragmentManager().findFragmentByTag("soundclouddialog");
         Host.until(() -> Host.visibleTexts(pop.getDialog().getWindow().getDecorView()).toString().contains(got.get(1).getTitle()));
+    }
+
+    @Test
+    public void emptySearchesGiveTheCodesOwnAnswer() throws Exception {
+        MonoHomeActivity home = Given.home(true);
+        slide(home, "SoundCloud ..");
+        pick("Search");
+        search("");
+        Host.until(() -> "No Tracks Found\non SoundCloud".equals(ShadowToast.getTextOfLatestToast()));
+        FanburstTest.fanburst(home, "Search");
+        search("");
+        Host.until(() -> "No Tracks Found\non Fanburst".equals(ShadowToast.getTextOfLatestToast()));
+        slide(home, "Spotify ..");
+        pick("Track Search ..");
+        search("");
+        Host.until(() -> true);
+        assertNull(shadowOf(home).peekNextStartedActivity());
+        assertTrue(ShadowAlertDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()));
     }
 
     static void search(String text) {
