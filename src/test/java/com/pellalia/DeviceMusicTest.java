@@ -173,11 +173,13 @@ public class DeviceMusicTest {
      */
     static class Device extends ContentProvider {
         static Device current;
+        private final List<android.media.MediaPlayer> players = new java.util.concurrent.CopyOnWriteArrayList<>();
         private SQLiteDatabase db;
         private File dir;
 
         static Device install() {
             current = Robolectric.setupContentProvider(Device.class, "media");
+            ShadowMediaPlayer.setCreateListener((mp, shadow) -> current.players.add(mp));
             ShadowMediaPlayer.setMediaInfoProvider(ds -> {
                 try (InputStream in = open(source(ds))) {
                     byte[] head = new byte[44];
@@ -204,11 +206,12 @@ public class DeviceMusicTest {
             return source.startsWith("/") ? new java.io.FileInputStream(source) : new URL(source).openStream();
         }
 
-        /** The player's data source while it plays, else null. */
+        /** The data source of the player (made in this test) that plays, else null; "several" when more than one plays. */
         static String playing() {
-            android.media.MediaPlayer mp = MonoAndroidMediaPlayer._amp;
-            ShadowMediaPlayer s = mp == null ? null : shadowOf(mp);
-            return s != null && s.isReallyPlaying() ? source(s.getDataSource()) : null;
+            List<String> l = new ArrayList<>();
+            for (android.media.MediaPlayer mp : current.players)
+                if (shadowOf(mp).isReallyPlaying()) l.add(source(shadowOf(mp).getDataSource()));
+            return l.size() > 1 ? "several " + l : l.isEmpty() ? null : l.get(0);
         }
 
         static boolean playing(long id) {
@@ -225,8 +228,8 @@ public class DeviceMusicTest {
 
         /** Lets the playing track run to its end. */
         static void finish() {
-            android.media.MediaPlayer mp = MonoAndroidMediaPlayer._amp;
-            org.robolectric.shadows.ShadowLooper.idleMainLooper(mp.getDuration() + 1, TimeUnit.MILLISECONDS);
+            for (android.media.MediaPlayer mp : current.players)
+                if (shadowOf(mp).isReallyPlaying()) org.robolectric.shadows.ShadowLooper.idleMainLooper(mp.getDuration() + 1, TimeUnit.MILLISECONDS);
         }
 
         /** A music file of some seconds on the device, in the media store; its id. */
