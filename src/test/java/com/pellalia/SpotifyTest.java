@@ -117,12 +117,13 @@ public class SpotifyTest {
         rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.mainHolder).performClick();
     }
 
+    @SuppressWarnings("unchecked")
     static void tile(RecyclerView rv, String name) throws Exception {
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            int pos = i;
-            rv.scrollToPosition(pos);
-            Host.until(() -> rv.findViewHolderForAdapterPosition(pos) != null);
-            if (name.contentEquals(((TextView) rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.placeName)).getText())) { tile(rv, pos); return; }
+        RecyclerView.Adapter<RecyclerView.ViewHolder> ad = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter();
+        for (int i = 0; i < ad.getItemCount(); i++) {
+            RecyclerView.ViewHolder vh = ad.createViewHolder(rv, ad.getItemViewType(i));
+            ad.bindViewHolder(vh, i);
+            if (name.contentEquals(((TextView) vh.itemView.findViewById(R.id.placeName)).getText())) { tile(rv, i); return; }
         }
         fail(name);
     }
