@@ -52,8 +52,8 @@ public class DeviceMusicTest {
 
         search(home, "Device Tracks", "Mara");
         MonoPlaylistActivity pl = (MonoPlaylistActivity) next(home);
-        ListView list = pl.findViewById(R.id.thelist);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(List.of("Low Tide", "Paper Moon"), List.of(pl._playlist.getTracks().get(0).getTitle(), pl._playlist.getTracks().get(1).getTitle()));
+        assertEquals(2, ((ListView) pl.findViewById(R.id.thelist)).getAdapter().getCount());
 
         pl.findViewById(R.id.t_play).performClick();
         Host.until(() -> Device.playing(a));
