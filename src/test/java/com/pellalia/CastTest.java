@@ -6,7 +6,7 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
-import com.pellalia.DeviceMusicTest.Device;
+import com.pellalia.stubs.DeviceMediaStore;
 import com.pellalia.stubs.Host;
 
 import org.json.JSONObject;
@@ -39,8 +39,7 @@ public class CastTest {
         Activity disc = DeviceMusicTest.next(home);
         DeviceMusicTest.clickCard(disc, "Colder Rivers");
         assertTrue(DeviceMusicTest.next(disc) instanceof MonoTrackActivity);
-        Device d = Device.install();
-        long id = d.track("Mara Quell", "Glasshouse", 7, 1, "Low Tide", 1);
+        long id = DeviceMediaStore.track("Mara Quell", "Glasshouse", 7, 1, "Low Tide");
         DeviceMusicTest.search(home, "Device Tracks", "Low Tide");
         MonoPlaylistActivity pl = (MonoPlaylistActivity) DeviceMusicTest.next(home);
         assertFalse(MonoApp.isCasting());
@@ -58,12 +57,12 @@ public class CastTest {
         String image = queued.getMetadata().getImages().get(0).getUrl().toString();
         assertEquals(sent.getString("images"), image);
         assertTrue(sent.getString("path").matches("http://[0-9.]+:8089\\?path=" + id));
-        File file = new File(Device.file(id));
+        File file = new File(DeviceMediaStore.file(id));
         assertArrayEquals(Files.readAllBytes(file.toPath()), fetch(sent.getString("path")));
         String cover = URLDecoder.decode(image.substring(image.indexOf("?image=") + 7), "UTF-8");
         assertEquals("file://" + new File(file.getParentFile(), "cover.png").getPath(), cover);
         assertArrayEquals(Files.readAllBytes(new File(file.getParentFile(), "cover.png").toPath()), fetch(image));
-        assertNull(Device.playing());
+        assertNull(DeviceMediaStore.playing());
     }
 
     private static byte[] fetch(String url) throws Exception {

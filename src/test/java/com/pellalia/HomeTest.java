@@ -15,11 +15,11 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.pellalia.stubs.Data;
+import com.pellalia.stubs.DeviceMediaStore;
 import com.pellalia.stubs.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -152,7 +152,6 @@ public class HomeTest {
     }
 
     @Test
-    @Config(shadows = YouTubeTest.DeviceGoogleAccount.class)
     public void slidingMenuItemsAndTheirPopupsEachReachTheirCase() throws Exception {
         MonoHomeActivity home = ready(Given.home(true));
         home.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
@@ -204,7 +203,7 @@ public class HomeTest {
     @Test
     public void harmlessMistakesGetTheCodesOwnAnswer() throws Exception {
         MonoHomeActivity home = Given.home(true);
-        DeviceMusicTest.Device.install().track("The Lanterns", "Colder Rivers", 2, 2, "Wires", 1);
+        DeviceMediaStore.track("The Lanterns", "Colder Rivers", 2, 2, "Wires");
         ListView list = home.findViewById(R.id.thelist);
         TextView box = typed(home, "Device Tracks", "W");
         assertEquals(2, list.getAdapter().getCount());
@@ -235,8 +234,8 @@ public class HomeTest {
 
     /** Home ready for every source: the Subsonic server set up and Spotify connected. */
     private static MonoHomeActivity ready(MonoHomeActivity home) throws Exception {
-        DeviceMusicTest.Device d = DeviceMusicTest.Device.install();
-        d.playlist("Night Drive", d.track("The Lanterns", "Harbour Lights", 1, 3, "Saltwater", 1), d.track("The Lanterns", "Colder Rivers", 2, 2, "Wires", 1));
+        DeviceMediaStore.playlist("Night Drive", DeviceMediaStore.track("The Lanterns", "Harbour Lights", 1, 3, "Saltwater"),
+                DeviceMediaStore.track("The Lanterns", "Colder Rivers", 2, 2, "Wires"));
         Util.getSharedPreferences(home).edit().putString("prefs.subsonicserver", "localhost").putString("prefs.subsonicport", "4040")
                 .putString("prefs.subsonicuser", "admin").putString("prefs.subsonicpassword", "secret").commit();
         MonoSubsonic.testSubsonicConnection(null, null);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.PopupMenu;
 import android.widget.TextView;
-import com.pellalia.DeviceMusicTest.Device;
+import com.pellalia.stubs.DeviceMediaStore;
 import com.pellalia.stubs.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +28,8 @@ public class MusicConfigTest {
     @Test
     public void theSourcesOrderSwitchesAndStoragePermissionAreWhatPlaybackTries() throws Exception {
         MonoHomeActivity home = Given.home(true);
-        Device d = Device.install();
-        d.track("The Lanterns", "Colder Rivers", 2, 2, "Wires", 1);
-        long live = d.track("The Lanterns", "Live at the Foundry", 4, 2, "Wires (Live)", 1);
+        DeviceMediaStore.track("The Lanterns", "Colder Rivers", 2, 2, "Wires");
+        long live = DeviceMediaStore.track("The Lanterns", "Live at the Foundry", 4, 2, "Wires (Live)");
         home.onOptionsItemSelected(new RoboMenuItem(R.id.item_overflow));
         PopupMenu pop = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(pop).getOnMenuItemClickListener().onMenuItemClick(pop.getMenu().findItem(R.id.item_musicconfig));
@@ -57,11 +56,11 @@ public class MusicConfigTest {
         HomeTest.typed(home, "MusicBrainz Track", "Wires").onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         MonoPlaylistActivity pl = (MonoPlaylistActivity) DeviceMusicTest.next(home);
         pl.findViewById(R.id.t_play).performClick();
-        Host.until(() -> Device.playing() != null);
-        assertTrue(Device.playing().startsWith("https://api.soundcloud.com/tracks/"));
+        Host.until(() -> DeviceMediaStore.playing() != null);
+        assertTrue(DeviceMediaStore.playing().startsWith("https://api.soundcloud.com/tracks/"));
         box(list, 0).performClick();
-        Device.finish();
-        Host.until(() -> Device.playing(live));
+        DeviceMediaStore.finish();
+        Host.until(() -> DeviceMediaStore.playing(live));
     }
 
     private static List<String> rows(DragNDropListView list) {

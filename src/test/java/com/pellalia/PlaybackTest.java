@@ -7,8 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.media.session.MediaController;
-import android.media.session.MediaSession;
 import android.os.Process;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -18,71 +16,63 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.google.android.youtube.player.YouTubePlayer;
-import com.pellalia.DeviceMusicTest.Device;
+import com.pellalia.stubs.DeviceMediaStore;
 import com.pellalia.stubs.Data;
 import com.pellalia.stubs.Host;
+import com.pellalia.stubs.MediaSessionShadow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlaybackTest.Sessions.class, PlaybackTest.Transport.class})
 public class PlaybackTest {
     @Test
     public void tracksPlayInOrderAndTheNotificationAndMediaButtonsReachThePlayer() throws Exception {
         MonoHomeActivity home = Given.home(true);
-        Device d = Device.install();
-        long a = d.track("Mara Quell", "Glasshouse", 7, 1, "A Low Tide", 1);
-        long b = d.track("Mara Quell", "Glasshouse", 7, 2, "B Paper Moon", 1);
-        long c = d.track("Mara Quell", "Glasshouse", 7, 3, "C Salt", 1);
+        long a = DeviceMediaStore.track("Mara Quell", "Glasshouse", 7, 1, "A Low Tide");
+        long b = DeviceMediaStore.track("Mara Quell", "Glasshouse", 7, 2, "B Paper Moon");
+        long c = DeviceMediaStore.track("Mara Quell", "Glasshouse", 7, 3, "C Salt");
         DeviceMusicTest.search(home, "Device Tracks", "Mara");
         MonoPlaylistActivity pl = (MonoPlaylistActivity) DeviceMusicTest.next(home);
 
         pl.findViewById(R.id.t_play).performClick();
-        Host.until(() -> Device.playing(a));
-        Device.finish();
-        Host.until(() -> Device.playing(b));
+        Host.until(() -> DeviceMediaStore.playing(a));
+        DeviceMediaStore.finish();
+        Host.until(() -> DeviceMediaStore.playing(b));
 
         notificationButton("Next");
-        Host.until(() -> Device.playing(c));
+        Host.until(() -> DeviceMediaStore.playing(c));
         notificationButton("Prev");
-        Host.until(() -> Device.playing(b));
+        Host.until(() -> DeviceMediaStore.playing(b));
         notificationButton("pause");
-        Host.until(() -> Device.playing() == null);
+        Host.until(() -> DeviceMediaStore.playing() == null);
         notificationButton("play");
-        Host.until(() -> Device.playing(b));
+        Host.until(() -> DeviceMediaStore.playing(b));
 
         mediaKey(KeyEvent.KEYCODE_MEDIA_NEXT, false);
-        Host.until(() -> Device.playing(c));
+        Host.until(() -> DeviceMediaStore.playing(c));
         mediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS, true);
-        Host.until(() -> Device.playing(b));
+        Host.until(() -> DeviceMediaStore.playing(b));
     }
 
     @Test
     public void sourcesAreTriedInTheMusicConfigOrderAndAPinnedSourceFirst() throws Exception {
         MonoHomeActivity home = Given.home(true);
-        Device d = Device.install();
         DeviceMusicTest.search(home, "Last.fm Top Tracks", "Mara Quell");
         MonoPlaylistActivity pl = (MonoPlaylistActivity) DeviceMusicTest.next(home);
         List<com.pellalia.Track> tracks = pl._playlist.getTracks();
-        long file = d.track("Mara Quell", "Glasshouse", 7, 1, tracks.get(0).getTitle(), 1);
+        long file = DeviceMediaStore.track("Mara Quell", "Glasshouse", 7, 1, tracks.get(0).getTitle());
 
         pl.onOptionsItemSelected(new RoboMenuItem(R.id.item_musicconfig));
         Activity config = DeviceMusicTest.next(pl);
@@ -106,12 +96,12 @@ public class PlaybackTest {
         }
 
         rows.getChildAt(0).findViewById(R.id.imageButton).performClick();
-        Host.until(() -> Device.playing(file));
+        Host.until(() -> DeviceMediaStore.playing(file));
         pl.findViewById(R.id.t_next).performClick();
         Data.Track second = Data.track("Mara Quell", tracks.get(1).getTitle());
-        Host.until(() -> String.valueOf(Device.playing()).startsWith("https://api.soundcloud.com/tracks/" + second.id + "/stream?"));
+        Host.until(() -> String.valueOf(DeviceMediaStore.playing()).startsWith("https://api.soundcloud.com/tracks/" + second.id + "/stream?"));
         pl.findViewById(R.id.t_next).performClick();
-        Host.until(() -> String.valueOf(Device.playing()).matches("http://localhost:4040/rest/stream\\.view\\?.*&id=" + tracks.get(2).getIdSubsonic()));
+        Host.until(() -> String.valueOf(DeviceMediaStore.playing()).matches("http://localhost:4040/rest/stream\\.view\\?.*&id=" + tracks.get(2).getIdSubsonic()));
         pl.findViewById(R.id.t_next).performClick();
         Host.until(() -> pl.getSupportFragmentManager().findFragmentByTag("youtubedialog") != null);
         Object popup = pl.getSupportFragmentManager().findFragmentByTag("youtubedialog");
@@ -143,18 +133,17 @@ public class PlaybackTest {
     @Test
     public void theListLoopsUpToTheLoopCountAndNotWhenLoopIsOff() throws Exception {
         MonoHomeActivity home = Given.home(true);
-        Device d = Device.install();
-        long a = d.track("Mara Quell", "Glasshouse", 7, 1, "Low Tide", 1);
+        long a = DeviceMediaStore.track("Mara Quell", "Glasshouse", 7, 1, "Low Tide");
         DeviceMusicTest.search(home, "Device Tracks", "Mara");
         MonoPlaylistActivity pl = (MonoPlaylistActivity) DeviceMusicTest.next(home);
 
         pl.findViewById(R.id.t_play).performClick();
         for (int i = 0; i < 5; i++) {
-            Host.until(() -> Device.playing(a));
-            Device.finish();
+            Host.until(() -> DeviceMediaStore.playing(a));
+            DeviceMediaStore.finish();
         }
         Host.until(() -> "Playback stopped\nMax loop count reached".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(Device.playing());
+        assertNull(DeviceMediaStore.playing());
 
         pl.onOptionsItemSelected(new RoboMenuItem(R.id.item_musicconfig));
         Activity config = DeviceMusicTest.next(pl);
@@ -162,11 +151,11 @@ public class PlaybackTest {
         assertTrue(loop.isChecked());
         loop.performClick();
         pl.findViewById(R.id.t_play).performClick();
-        Host.until(() -> Device.playing(a));
-        Device.finish();
+        Host.until(() -> DeviceMediaStore.playing(a));
+        DeviceMediaStore.finish();
         Thread.sleep(500);
         Host.until(() -> true);
-        assertNull(Device.playing());
+        assertNull(DeviceMediaStore.playing());
     }
 
     @Test
@@ -208,42 +197,6 @@ public class PlaybackTest {
                 ((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(MonoApp.getApp(), i);
             return;
         }
-        Sessions.callback(MonoApp.monoService().getSessionToken()).onMediaButtonEvent(i);
-    }
-
-    /** Android's media session service, as far as the app uses it: it knows the sessions by their tokens. */
-    @Implements(MediaSession.class)
-    public static class Sessions extends ShadowMediaSession {
-        static final List<MediaSession> ALL = new ArrayList<>();
-        @RealObject MediaSession real;
-
-        @Override
-        @Implementation
-        protected void __constructor__(Context context, String tag) {
-            super.__constructor__(context, tag);
-            ALL.add(real);
-        }
-
-        static MediaSession.Callback callback(MediaSession.Token token) {
-            for (MediaSession s : ALL)
-                if (s.getSessionToken().equals(token)) return ReflectionHelpers.getField(ReflectionHelpers.getField(s, "mCallback"), "mCallback");
-            throw new IllegalStateException("no session");
-        }
-    }
-
-    /** A media controller's transport controls reach the callback of the session whose token it holds, as on Android. */
-    @Implements(MediaController.TransportControls.class)
-    public static class Transport {
-        @RealObject MediaController.TransportControls real;
-
-        private MediaSession.Callback session() {
-            MediaController c = ReflectionHelpers.getField(real, "this$0");
-            return Sessions.callback(c.getSessionToken());
-        }
-
-        @Implementation protected void play() { session().onPlay(); }
-        @Implementation protected void pause() { session().onPause(); }
-        @Implementation protected void skipToNext() { session().onSkipToNext(); }
-        @Implementation protected void skipToPrevious() { session().onSkipToPrevious(); }
+        MediaSessionShadow.callback(MonoApp.monoService().getSessionToken()).onMediaButtonEvent(i);
     }
 }

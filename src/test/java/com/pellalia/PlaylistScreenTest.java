@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.pellalia.DeviceMusicTest.Device;
+import com.pellalia.stubs.DeviceMediaStore;
 import com.pellalia.stubs.Data;
 import com.pellalia.stubs.Host;
 
@@ -38,15 +38,15 @@ public class PlaylistScreenTest {
         assertTrue(Host.visibleTexts(rows).toString().contains("Birch"));
 
         rows.getChildAt(1).findViewById(R.id.imageButton).performClick();
-        Host.until(() -> Device.playing(ids[1]));
+        Host.until(() -> DeviceMediaStore.playing(ids[1]));
         rows.getChildAt(1).findViewById(R.id.imageButton).performClick();
-        Host.until(() -> Device.playing() == null);
+        Host.until(() -> DeviceMediaStore.playing() == null);
         pl.findViewById(R.id.t_play).performClick();
-        Host.until(() -> Device.playing(ids[1]));
+        Host.until(() -> DeviceMediaStore.playing(ids[1]));
         pl.findViewById(R.id.t_next).performClick();
-        Host.until(() -> Device.playing(ids[2]));
+        Host.until(() -> DeviceMediaStore.playing(ids[2]));
         pl.findViewById(R.id.t_prev).performClick();
-        Host.until(() -> Device.playing(ids[1]));
+        Host.until(() -> DeviceMediaStore.playing(ids[1]));
     }
 
     @Test
@@ -119,8 +119,7 @@ public class PlaylistScreenTest {
     /** A playlist of device tracks by one artist, opened from Home's device track search; their ids into ids. */
     private static MonoPlaylistActivity devicePlaylist(long[] ids, String... titles) throws Exception {
         MonoHomeActivity home = Given.home(true);
-        Device d = Device.install();
-        for (int i = 0; i < titles.length; i++) ids[i] = d.track("Mara Quell", "Glasshouse", 7, i + 1, titles[i], 1);
+        for (int i = 0; i < titles.length; i++) ids[i] = DeviceMediaStore.track("Mara Quell", "Glasshouse", 7, i + 1, titles[i]);
         DeviceMusicTest.search(home, "Device Tracks", "Mara");
         return (MonoPlaylistActivity) DeviceMusicTest.next(home);
     }

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,7 +99,6 @@ public class SoundCloudTest {
         for (Track t : got.subList(1, got.size()))
             assertTrue(t.getArtist().equals("Velvet Harbor") || Data.artist("Velvet Harbor").similar.containsKey(Data.artist(t.getArtist())));
 
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         rowMenu(rel, 1, "SoundCloud...", "Player");
         Host.until(() -> rel.getFragmentManager().findFragmentByTag("soundclouddialog") != null);
         DialogFragment pop = (DialogFragment) rel.getFragmentManager().findFragmentByTag("soundclouddialog");

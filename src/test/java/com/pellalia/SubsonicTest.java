@@ -4,18 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
-import android.media.MediaPlayer;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,31 +18,21 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.ListFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import com.pellalia.stubs.Data;
+import com.pellalia.stubs.DeviceMediaStore;
 import com.pellalia.stubs.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.Semaphore;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,29 +87,27 @@ public class SubsonicTest {
 
     @Test
     public void aSubsonicTrackPlaysFromItsStreamUrl() throws Exception {
-        Device.install();
         MonoListActivity pl = (MonoListActivity) open(connected(), "Random 50");
         pl.findViewById(R.id.t_play).performClick();
-        Host.until(() -> Device.playing() != null);
-        assertTrue(Device.playing().matches("http://localhost:4040/rest/stream\\.view\\?u=admin&.*&id=" + pl._playlist.getTracks().get(0).getIdSubsonic()));
+        Host.until(() -> DeviceMediaStore.playing() != null);
+        assertTrue(DeviceMediaStore.playing().matches("http://localhost:4040/rest/stream\\.view\\?u=admin&.*&id=" + pl._playlist.getTracks().get(0).getIdSubsonic()));
     }
 
     @Test
     public void aDownloadIsQueuedNotifiedSavedAndManaged() throws Exception {
-        Device device = Device.install();
         MonoHomeActivity home = connected();
         MonoListActivity list = (MonoListActivity) trackSearch(home, "skerries");
         com.pellalia.Track track = list._playlist.getTracks().get(0);
-        device.hold.acquire();
+        DeviceMediaStore.hold().acquire();
         ListView rows = list.findViewById(R.id.thelist);
         Host.until(() -> rows.getChildCount() > 0);
         rows.getChildAt(0).findViewById(R.id.rowTextView).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(44, 0); // "Download"
         NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.until(() -> device.hold.hasQueuedThreads());
+        Host.until(() -> DeviceMediaStore.hold().hasQueuedThreads());
         Notification shown = shadowOf(nm).getNotification(MusicDownloadConsumer.NID);
         assertEquals(track.getTitle(), shown.extras.getString(Notification.EXTRA_TEXT));
-        device.hold.release();
+        DeviceMediaStore.hold().release();
         Host.until(() -> MonoSubsonic.getEntryFromDownloadMap("s", track.getIdSubsonic()) != null);
         File file = new File(MonoSubsonic.getEntryFromDownloadMap("s", track.getIdSubsonic()).trackFile);
         assertEquals("RIFF", new String(Files.readAllBytes(file.toPath()), 0, 4));
@@ -144,8 +122,8 @@ public class SubsonicTest {
         touch(downloads.getView().findViewById(R.id.play));
         MonoListActivity played = (MonoListActivity) opened(home);
         played.findViewById(R.id.t_play).performClick();
-        Host.until(() -> Device.playing() != null);
-        assertEquals("content://media/external/audio/media/" + MonoSubsonic.getEntryFromDownloadMap("s", track.getIdSubsonic()).msID, Device.playing());
+        Host.until(() -> DeviceMediaStore.playing() != null);
+        assertEquals("content://media/external/audio/media/" + MonoSubsonic.getEntryFromDownloadMap("s", track.getIdSubsonic()).msID, DeviceMediaStore.playing());
         grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mainHolder).performClick();
         touch(downloads.getView().findViewById(R.id.delete));
         assertFalse(file.exists());
@@ -271,93 +249,4 @@ public class SubsonicTest {
         return l;
     }
 
-    /**
-     * The device's side that Android gives the app: the media store on SQLite (a track added there gets a file of
-     * the store's own, as since Android 10; the test may hold its inserts back), and what the media player reads of
-     * a data source (a WAV's length).
-     */
-    static class Device extends ContentProvider {
-        static Device current;
-        final Semaphore hold = new Semaphore(1);
-        private SQLiteDatabase db;
-
-        static Device install() {
-            ShadowEnvironment.addExternalDir("emulated/0");
-            ShadowMediaPlayer.setMediaInfoProvider(ds -> {
-                String src = ReflectionHelpers.getField(ds, "dataSource");
-                try (InputStream in = src.startsWith("content:") ? new FileInputStream(current.path(Uri.parse(src))) : new URL(src).openStream()) {
-                    ByteBuffer b = ByteBuffer.wrap(in.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
-                    return b.getInt(0) == 0x46464952 ? new ShadowMediaPlayer.MediaInfo((int) (b.getInt(40) * 1000L / b.getInt(28)), 0) : null;
-                } catch (Exception e) {
-                    return null;
-                }
-            });
-            return current = Robolectric.setupContentProvider(Device.class, "media");
-        }
-
-        /** The player's data source while it plays, else null. */
-        static String playing() {
-            MediaPlayer mp = MonoAndroidMediaPlayer._amp;
-            return mp != null && shadowOf(mp).isReallyPlaying() ? ReflectionHelpers.getField(shadowOf(mp).getDataSource(), "dataSource") : null;
-        }
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("create table audio(_id integer primary key, title, artist, album, album_id integer, is_music integer, relative_path, mime_type, _data)");
-            db.execSQL("create table albumart(album_id integer primary key, _data)");
-            return true;
-        }
-
-        /** content://media/external/audio/{media[/id], albumart/album id} */
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            List<String> p = uri.getPathSegments();
-            boolean art = p.get(2).equals("albumart");
-            if (p.size() > 3) selection = DatabaseUtils.concatenateWhere(selection, (art ? "album_id = " : "_id = ") + Long.parseLong(p.get(3)));
-            return db.query(art ? "albumart" : "audio", projection, selection, args, null, null, sort);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues v) {
-            if (uri.getPathSegments().get(2).equals("albumart")) {
-                db.insert("albumart", null, v);
-                return ContentUris.withAppendedId(uri, v.getAsLong("album_id"));
-            }
-            hold.acquireUninterruptibly();
-            hold.release();
-            v.put("album_id", DatabaseUtils.longForQuery(db, "select ifnull((select album_id from audio where album = ?), (select ifnull(max(album_id), 0) + 1 from audio))", new String[]{v.getAsString("album")}));
-            v.put("_data", new File(Environment.getExternalStorageDirectory(), v.getAsString("relative_path") + "/" + v.getAsString("title") + "." + v.getAsString("mime_type").replaceFirst(".*/", "")).getPath());
-            return ContentUris.withAppendedId(uri, db.insert("audio", null, v));
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            File f = path(uri);
-            f.getParentFile().mkdirs();
-            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
-        }
-
-        File path(Uri uri) throws FileNotFoundException {
-            try (Cursor c = query(uri, new String[]{"_data"}, null, null, null)) {
-                if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
-                return new File(c.getString(0));
-            }
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete("audio", selection, args);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 }

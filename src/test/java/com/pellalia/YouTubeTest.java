@@ -1,7 +1,6 @@
 package com.pellalia;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.Menu;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -9,15 +8,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
-import com.google.android.gms.auth.GoogleAuthUtil;
 import com.pellalia.stubs.Data;
 import com.pellalia.stubs.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.util.List;
 
@@ -63,7 +58,6 @@ public class YouTubeTest {
     }
 
     @Test
-    @Config(shadows = DeviceGoogleAccount.class)
     public void youTubePlaylistsOpenAsPlaylistsAndPage() throws Exception {
         MonoHomeActivity home = Given.home(true);
         slide(home, "YouTube ..");
@@ -101,14 +95,5 @@ public class YouTubeTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The device's Google Play services: a token for the device's Google account. */
-    @Implements(GoogleAuthUtil.class)
-    public static class DeviceGoogleAccount {
-        @Implementation
-        public static String getToken(Context context, String accountName, String scope) {
-            return "device-token:" + accountName;
-        }
     }
 }

@@ -1,5 +1,5 @@
-// The host's part of the start under Robolectric: the local replacement services, the app's bound service
-// (which Android itself would create and bind), the manifest's launcher activity, and what a screen shows.
+// The host's part of the start under Robolectric: the local replacement services, the device's media store, the app's
+// bound service (which Android itself would create and bind), the manifest's launcher activity, and what a screen shows.
 package com.pellalia.stubs;
 
 import android.app.Activity;
@@ -20,9 +20,10 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
-    /** Starts the local services and lets MonoApp's bindService reach a created MonoClientService. */
+    /** Starts the local services and the media store, and lets MonoApp's bindService reach a created MonoClientService. */
     public static void boot() throws Exception {
         LocalServer.start();
+        DeviceMediaStore.install();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, MonoClientService.class);
         MonoClientService service = Robolectric.buildService(MonoClientService.class, intent).create().get();
