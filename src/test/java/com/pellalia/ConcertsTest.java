@@ -84,6 +84,7 @@ public class ConcertsTest {
 
         Data.City berlin = Data.CITIES.get(6);
         ListView places = near.findViewById(R.id.locationlist);
+        Thread.sleep(1200); // the screen hides its suggestions a second after events arrive: a user types after that
         Host.until(() -> places.getVisibility() != View.VISIBLE);
         ((TextView) near.findViewById(R.id.location)).setText(berlin.name);
         Host.until(() -> places.getVisibility() == View.VISIBLE && "Berlin, Germany".equals(((LocationItem) places.getAdapter().getItem(0)).address));
@@ -94,7 +95,8 @@ public class ConcertsTest {
 
         ((TextView) near.findViewById(R.id.filter)).setText("petrichor");
         inBerlin.removeIf(e -> !e.artists.get(0).name.equals("DJ Petrichor"));
-        Host.until(() -> cards(list).size() == inBerlin.size());
+        // the screen filters on a worker thread: the list may change while it is read
+        Host.until(() -> { try { return cards(list).size() == inBerlin.size(); } catch (IndexOutOfBoundsException e) { return false; } });
         assertShown(inBerlin, null, cards(list));
     }
 
