@@ -3,7 +3,6 @@ package com.pellalia;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -27,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import static com.pellalia.TrackChartsTest.pick;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -144,18 +144,6 @@ public class CloudPlaylistTest {
         PopupMenu pop = ShadowPopupMenu.getLatestPopupMenu();
         for (int i = 0; i < pop.getMenu().size(); i++) items.add(pop.getMenu().getItem(i).getTitle().toString());
         return items;
-    }
-
-    private static void pick(String item) {
-        PopupMenu pop = ShadowPopupMenu.getLatestPopupMenu();
-        for (int i = 0; i < pop.getMenu().size(); i++) {
-            MenuItem m = pop.getMenu().getItem(i);
-            if (m.getTitle().toString().equals(item)) {
-                shadowOf(pop).getOnMenuItemClickListener().onMenuItemClick(m);
-                return;
-            }
-        }
-        fail("no menu item " + item);
     }
 
     private static List<String> tracks(Activity playlist) {
