@@ -48,6 +48,7 @@ public class CastTest {
         Host.until(() -> "Casting to Living Room".equals(ShadowToast.getTextOfLatestToast()));
         pl.findViewById(R.id.t_play).performClick();
         CastSession session = CastContext.getSharedInstance(pl).getSessionManager().getCurrentCastSession();
+        assertEquals(MonoClientService.APP_ID, CastContext.getSharedInstance(pl).getCastOptions().getReceiverApplicationId());
         Host.until(() -> session.getRemoteMediaClient().getQueue() != null);
 
         JSONObject sent = new JSONObject(session.getSentMessages().get(0));
