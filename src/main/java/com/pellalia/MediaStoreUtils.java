@@ -968,8 +968,10 @@ public class MediaStoreUtils {
 
         // Fill the empty tiles so all four quadrants get drawn. One image repeats in every tile.
         // Two images sit on the diagonals, with 0 and 1 on top and 1 and 0 below. With three
-        // images, the first is reused in the bottom-right corner.
+        // images, the first is reused in the bottom-right corner. With none, there is no art.
         switch (jj) {
+            case 0:
+                return null;
             case 1:
                 bmps[1] = bmps[0];
                 bmps[2] = bmps[0];

@@ -57,6 +57,7 @@ import com.google.android.gms.common.images.WebImage;
 import com.google.gson.Gson;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -370,6 +371,9 @@ public class MonoClientService extends MediaBrowserService {
 
     @Override
     public IBinder onBind(final Intent _intent) {
+        // A media browser host binds with the MediaBrowserService action; the app binds without it.
+        if (MediaBrowserService.SERVICE_INTERFACE.equals(_intent.getAction()))
+            return super.onBind(_intent);
         return _binder;
     }
 
@@ -395,7 +399,8 @@ public class MonoClientService extends MediaBrowserService {
      */
     @Override
     public void onLoadChildren(final String parentId, final Result<List<MediaBrowser.MediaItem>> result) {
-
+        // There is no browse tree: the root has no children.
+        result.sendResult(new ArrayList<MediaBrowser.MediaItem>());
     }
 
     @Override

@@ -899,6 +899,7 @@ public class MonoEventLocActivity extends MonoSlidingMenuActivity implements Goo
     {
         if (_events != null)
             _events.clear();
+        _filteredEvents.clear();
 
         adapter.notifyDataSetChanged();
 

@@ -363,7 +363,7 @@ public class MonoListActivity extends AppCompatActivity implements TrackPlayerLi
     }
 
     /**
-     * Queues the track after the current one when the service already has a playlist. Otherwise it
+     * Queues a copy of the track after the current one when the service already has a playlist. Otherwise it
      * starts playing the track at once.
      */
     protected void _playNext(Track track) {
@@ -375,8 +375,11 @@ public class MonoListActivity extends AppCompatActivity implements TrackPlayerLi
         if(playlist == null) {
             _play(track, this, true);
             _adapter.notifyDataSetChanged();
-        } else
-            playlist.addTrackNext(track);
+        } else {
+            Track tr = track.clone();
+            tr.setIsPlaying(false);
+            playlist.addTrackNext(tr);
+        }
     }
 
     private TrackPlayer _getTrackPlayer() {

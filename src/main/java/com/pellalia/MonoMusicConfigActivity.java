@@ -275,9 +275,9 @@ public class MonoMusicConfigActivity extends AppCompatActivity {
 
         ToggleButton toggleLoop = (ToggleButton) findViewById(R.id.toggleLoop);
 
-        // Reading the loop state this way also uses up one loop count each time the screen is
-        // built.
-        toggleLoop.setChecked(doLoop());
+        // Shows the saved loop state as doLoop() reads it (unset or "1" is on), without counting a loop.
+        String loopstate = Util.getSharedPreferences(this).getString(LOOPSTATE, null);
+        toggleLoop.setChecked(loopstate == null || loopstate.equals("1"));
 
         final ToggleButton toggleLoop1 = toggleLoop;
         toggleLoop.setOnClickListener(new View.OnClickListener() {

@@ -499,6 +499,7 @@ public class MonoVenueActivity extends MonoSlidingMenuActivity {
         }
     }
     private void _shareVenue(Venue venue){
+        MonoApp.share(this,"Venue posted from Mono",venue.getShareText(),null);
     }
     /**
      * Adds spacing only below each card. With the 0 passed in onCreate, no extra space is added.

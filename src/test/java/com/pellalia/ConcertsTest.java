@@ -98,6 +98,13 @@ public class ConcertsTest {
         // the screen filters on a worker thread: the list may change while it is read
         Host.until(() -> { try { return cards(list).size() == inBerlin.size(); } catch (IndexOutOfBoundsException e) { return false; } });
         assertShown(inBerlin, null, cards(list));
+
+        // a place the geocoder doesn't know: the toast, and no cards of the place before
+        TextView place = near.findViewById(R.id.location);
+        place.setText("Atlantis");
+        place.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Host.until(() -> "No Location Found".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -116,6 +123,9 @@ public class ConcertsTest {
         assertEquals(london.size(), shown.size());
         for (int i = 0; i < shown.size(); i++) assertTrue(shown.get(i), shown.get(i).startsWith(london.get(i).name + " | " + london.get(i).street));
 
+        Intent share = cardAction(venues, 1, "Share Venue").getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(london.get(1).name + ", London", share.getStringExtra(Intent.EXTRA_TEXT));
         cardAction(venues, 0, "Concerts Here");
         Host.until(() -> shadowOf(venues).peekNextStartedActivity() != null);
         Activity concerts = Host.follow(venues);
@@ -130,14 +140,6 @@ public class ConcertsTest {
         text.setText("Zyzzyx Quorum");
         text.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Host.until(() -> "No events found for Zyzzyx Quorum".equals(ShadowToast.getTextOfLatestToast()));
-
-        home.onOptionsItemSelected(new RoboMenuItem(R.id.item_overflow));
-        popupItem("Concerts Near Me");
-        Activity near = Host.follow(home);
-        TextView place = near.findViewById(R.id.location);
-        place.setText("Atlantis");
-        place.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Host.until(() -> "No Location Found".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Lets background fetches that the screen starts by itself run their course. */

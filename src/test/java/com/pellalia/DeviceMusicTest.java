@@ -70,18 +70,22 @@ public class DeviceMusicTest {
         MonoHomeActivity home = Given.home(true);
         long a = DeviceMediaStore.track("Mara Quell", "Glasshouse", 7, 1, "Low Tide");
         long b = DeviceMediaStore.track("Kilo Verse", "Concrete", 9, 1, "Blocks");
+        long c = DeviceMediaStore.track("Oda Fenn", "Bare", 11, 1, "Chalk");
+        long d = DeviceMediaStore.track("Oda Fenn", "Bare", 11, 2, "Dust");
+        new java.io.File(new java.io.File(DeviceMediaStore.file(c)).getParentFile(), "cover.png").delete(); // no cover art
+        DeviceMediaStore.playlist("Bare Bones", d, c);
         DeviceMediaStore.playlist("Night Drive", b, a);
         DeviceMediaStore.playlist("Empty");
 
         tapTile(home, MonoHomeActivity.DEVICE_PLAYlISTS);
         Activity lists = next(home);
-        assertEquals(List.of("Night Drive|2 songs"), cards(lists));
-        clickCard(lists, "Night Drive");
+        assertEquals(List.of("Bare Bones|2 songs", "Night Drive|2 songs"), cards(lists));
+        clickCard(lists, "Bare Bones");
         MonoPlaylistActivity pl = (MonoPlaylistActivity) next(lists);
         pl.findViewById(R.id.t_play).performClick();
-        Host.until(() -> DeviceMediaStore.playing(b));
+        Host.until(() -> DeviceMediaStore.playing(d));
         DeviceMediaStore.finish();
-        Host.until(() -> DeviceMediaStore.playing(a));
+        Host.until(() -> DeviceMediaStore.playing(c));
     }
 
     /** The texts of the cards a grid screen (R.id.thelist) shows. */

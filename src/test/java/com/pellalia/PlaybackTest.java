@@ -4,10 +4,15 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.browse.MediaBrowser;
+import android.media.session.MediaController;
 import android.os.Process;
+import android.service.media.MediaBrowserService;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -25,11 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -138,6 +145,12 @@ public class PlaybackTest {
         MonoPlaylistActivity pl = (MonoPlaylistActivity) DeviceMusicTest.next(home);
 
         pl.findViewById(R.id.t_play).performClick();
+        Host.until(() -> DeviceMediaStore.playing(a));
+        for (int i = 0; i < 5; i++) { // opening Music Config shows the loop state and counts no loop
+            pl.onOptionsItemSelected(new RoboMenuItem(R.id.item_musicconfig));
+            assertTrue(((ToggleButton) DeviceMusicTest.next(pl).findViewById(R.id.toggleLoop)).isChecked());
+        }
+        assertTrue(DeviceMediaStore.playing(a));
         for (int i = 0; i < 5; i++) {
             Host.until(() -> DeviceMediaStore.playing(a));
             DeviceMediaStore.finish();
@@ -150,6 +163,8 @@ public class PlaybackTest {
         ToggleButton loop = config.findViewById(R.id.toggleLoop);
         assertTrue(loop.isChecked());
         loop.performClick();
+        pl.onOptionsItemSelected(new RoboMenuItem(R.id.item_musicconfig));
+        assertFalse(((ToggleButton) DeviceMusicTest.next(pl).findViewById(R.id.toggleLoop)).isChecked());
         pl.findViewById(R.id.t_play).performClick();
         Host.until(() -> DeviceMediaStore.playing(a));
         DeviceMediaStore.finish();
@@ -160,8 +175,7 @@ public class PlaybackTest {
 
     @Test
     public void mediaBrowserRootIsGivenToTheAppTheSystemAndCarHostsOnly() throws Exception {
-        Host.boot();
-        Host.launch();
+        MonoHomeActivity home = Given.home(true);
         MonoClientService s = MonoApp.monoService();
         ShadowPackageManager pm = shadowOf(MonoApp.getApp().getPackageManager());
         pm.setPackagesForUid(10100, "com.google.android.projection.gearhead");
@@ -171,19 +185,51 @@ public class PlaybackTest {
         assertEquals(MonoClientService.MEDIA_ID_ROOT, s.onGetRoot("com.google.android.projection.gearhead", 10100, null).getRootId());
         assertEquals(MonoClientService.MEDIA_ID_EMPTY_ROOT, s.onGetRoot("com.example.player", 10101, null).getRootId());
         assertEquals(MonoClientService.MEDIA_ID_EMPTY_ROOT, s.onGetRoot("com.google.android.projection.gearhead", 10101, null).getRootId());
+
+        // a car host binds with the media browser action, connects, subscribes to the root and drives the player
+        long a = DeviceMediaStore.track("Mara Quell", "Glasshouse", 7, 1, "Low Tide");
+        long b = DeviceMediaStore.track("Mara Quell", "Glasshouse", 7, 2, "Paper Moon");
+        DeviceMusicTest.search(home, "Device Tracks", "Mara");
+        ((MonoPlaylistActivity) DeviceMusicTest.next(home)).findViewById(R.id.t_play).performClick();
+        Host.until(() -> DeviceMediaStore.playing(a));
+        Intent bind = new Intent(MediaBrowserService.SERVICE_INTERFACE).setComponent(new ComponentName(MonoApp.getApp(), MonoClientService.class));
+        shadowOf(MonoApp.getApp()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), s.onBind(bind));
+        ShadowBinder.setCallingUid(10100);
+        Context car = new ContextWrapper(MonoApp.getApp()) {
+            @Override public String getPackageName() { return "com.google.android.projection.gearhead"; }
+        };
+        MediaBrowser browser = new MediaBrowser(car, bind.getComponent(), new MediaBrowser.ConnectionCallback() {}, null);
+        browser.connect();
+        Host.until(browser::isConnected);
+        assertEquals(MonoClientService.MEDIA_ID_ROOT, browser.getRoot());
+        assertEquals(s.getSessionToken(), browser.getSessionToken());
+        List<List<MediaBrowser.MediaItem>> loaded = new ArrayList<>();
+        browser.subscribe(browser.getRoot(), new MediaBrowser.SubscriptionCallback() {
+            @Override public void onChildrenLoaded(String parentId, List<MediaBrowser.MediaItem> children) { loaded.add(children); }
+        });
+        Host.until(() -> !loaded.isEmpty());
+        assertEquals(List.of(), loaded.get(0));
+        MediaController.TransportControls controls = new MediaController(car, browser.getSessionToken()).getTransportControls();
+        controls.skipToNext();
+        Host.until(() -> DeviceMediaStore.playing(b));
+        controls.pause();
+        Host.until(() -> DeviceMediaStore.playing() == null);
+        controls.play();
+        Host.until(() -> DeviceMediaStore.playing(b));
     }
 
     /** Presses the playback notification's button of this title. */
     private static void notificationButton(String title) throws Exception {
         NotificationManager nm = (NotificationManager) MonoApp.getApp().getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.until(() -> shadowOf(nm).getAllNotifications().size() > 0);
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        for (Notification.Action act : n.actions)
-            if (act.title.toString().equals(title)) {
-                act.actionIntent.send();
-                return;
-            }
-        fail("no notification button " + title + " on " + n);
+        Host.until(() -> button(nm, title) != null); // the notification changes its buttons a moment after the player
+        button(nm, title).actionIntent.send();
+    }
+
+    private static Notification.Action button(NotificationManager nm, String title) {
+        for (Notification n : shadowOf(nm).getAllNotifications())
+            for (Notification.Action act : n.actions)
+                if (act.title.toString().equals(title)) return act;
+        return null;
     }
 
     /** A media key press: to the app's media button receiver, or to its media session as Android routes it. */

@@ -47,6 +47,12 @@ public class PlaylistScreenTest {
         Host.until(() -> DeviceMediaStore.playing(ids[2]));
         pl.findViewById(R.id.t_prev).performClick();
         Host.until(() -> DeviceMediaStore.playing(ids[1]));
+
+        rowMenu(rows, 0, "Play Next"); // Alder plays next, then the list goes on
+        DeviceMediaStore.finish();
+        Host.until(() -> DeviceMediaStore.playing(ids[0]));
+        DeviceMediaStore.finish();
+        Host.until(() -> DeviceMediaStore.playing(ids[2]));
     }
 
     @Test

@@ -2,10 +2,13 @@ package com.pellalia;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
+import android.widget.Toast;
 import com.pellalia.stubs.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.*;
@@ -24,5 +27,7 @@ public class StartTest {
         ShadowActivity.IntentForResult intro = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(MonoIntroActivity.class.getName(), intro.intent.getComponent().getClassName());
         assertEquals(999, intro.requestCode);
+        for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) // the host's Play services are current
+            assertFalse(((TextView) t.getView()).getText().toString().startsWith("Google Play Services"));
     }
 }
