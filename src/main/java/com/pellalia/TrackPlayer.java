@@ -313,16 +313,18 @@ class TrackPlayer implements
 	
 	/**
 	 * Returns quietly if no TrackPlayer has ever been built. Release runs on its own thread, so
-	 * counters and UI update before the player is actually freed.
+	 * counters and UI update before the player is actually freed. It frees the player of the
+	 * stopped track only, not one that a newer track has set up by then.
 	 */
 	static void stop(boolean cosmetic) {
 		if (_app==null) return;
 		
 		if (_t!=null) _t.setIsPlaying(false);
 
+		final MonoMediaPlayer mp = MonoMediaPlayer.getMediaPlayer();
 		new Thread(){
 			public void run() {
-				_app.mpRelease();
+				if (mp == MonoMediaPlayer.getMediaPlayer()) _app.mpRelease();
 			}
 		}.start();
 
