@@ -153,7 +153,7 @@ class AutoCompleteFetcher extends AsyncTask<Void, Void, LinkedList<QueryItem>> {
     }
 
     private LinkedList<QueryItem> _lookupMusicBrainzArtist() {
-        // The trimmed text is wrapped in quotes with a trailing "~". Unlike the album and track
+        // The trimmed text is wrapped in quotes with a trailing "~". Like the album and track
         // queries, it is passed through prepURLString.
         String query = MusicBrainz.MBSITE + "/ws/2/artist/?fmt=json&query=\"" + MonoApp.prepURLString(_text.trim()) + "~\"";
         try {
@@ -230,7 +230,7 @@ class AutoCompleteFetcher extends AsyncTask<Void, Void, LinkedList<QueryItem>> {
         }
         String spotifySearchUrl = "https://api.spotify.com/v1/search?query=";
         String text = _text;
-        String query = (spotifySearchUrl + text + "&limit=50&type=artist&market=US").replaceAll(" ", "%20");
+        String query = (spotifySearchUrl + MonoApp.prepURLString(text) + "&limit=50&type=artist&market=US").replaceAll(" ", "%20");
 
         try {
             String result = MonoApp.httpGet(query);
@@ -282,9 +282,10 @@ class AutoCompleteFetcher extends AsyncTask<Void, Void, LinkedList<QueryItem>> {
     }
 
     private LinkedList<QueryItem> _lookupAlbum() {
-        // Pages are 25 results wide, e.g. page 3 gives offset 75. Only spaces are escaped, as %20.
+        // Pages are 25 results wide, e.g. page 3 gives offset 75. The text goes through
+        // prepURLString and any remaining spaces are escaped as %20.
         int offset = _page * 25;
-        String query2 = MusicBrainz.MBSITE + "/ws/2/release-group/?fmt=json&query=\"" + _text.trim() + "~\"";
+        String query2 = MusicBrainz.MBSITE + "/ws/2/release-group/?fmt=json&query=\"" + MonoApp.prepURLString(_text.trim()) + "~\"";
         query2 = (query2+"&offset="+offset).replaceAll(" ", "%20");
 
         try {
@@ -337,9 +338,9 @@ class AutoCompleteFetcher extends AsyncTask<Void, Void, LinkedList<QueryItem>> {
     }
 
     private LinkedList<QueryItem> _lookupTrack() {
-        // Uses the same 25-per-page offset and space escaping as the album lookup.
+        // Uses the same 25-per-page offset and escaping as the album lookup.
         int offset = _page * 25;
-        String query2 = MusicBrainz.MBSITE + "/ws/2/recording/?fmt=json&query=\"" + _text.trim() + "~\"";
+        String query2 = MusicBrainz.MBSITE + "/ws/2/recording/?fmt=json&query=\"" + MonoApp.prepURLString(_text.trim()) + "~\"";
         query2 = (query2+"&offset="+offset).replaceAll(" ", "%20");
 
         try {

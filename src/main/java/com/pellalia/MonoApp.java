@@ -1898,6 +1898,9 @@ public class MonoApp extends Application implements AudioManager.OnAudioFocusCha
     public static String prepURLString(String urlString){
         urlString=urlString.replaceAll(" ", "%20");
         urlString=urlString.replaceAll("\"", "%22");
+        urlString=urlString.replaceAll("&", "%26");
+        urlString=urlString.replaceAll("#", "%23");
+        urlString=urlString.replaceAll("\\+", "%2B");
 
         urlString=_urlReplaceString(urlString,"ä");
         urlString=_urlReplaceString(urlString,"å");
