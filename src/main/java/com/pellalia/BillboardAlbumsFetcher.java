@@ -143,6 +143,7 @@ class BillboardAlbumsFetcher extends AsyncTask<Void, Void, Boolean> {
         }
         catch (IOException e) {
             e.getMessage();
+            return false;
         }
         return true;
     }
