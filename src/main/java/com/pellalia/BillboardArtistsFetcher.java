@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.jsoup.Jsoup;
@@ -85,6 +86,10 @@ class BillboardArtistsFetcher extends AsyncTask<Void, Void, Boolean> {
                     _addArtist(a, null);
                 }
             }
+        }
+        catch (IOException e) {
+            e.getMessage();
+            return false;
         }
         catch (Exception e) {
             e.getMessage();
