@@ -194,7 +194,12 @@ class BillboardFetcher extends AsyncTask<Void, Void, Boolean>
                 }
             }
         }
-        catch( IOException | IndexOutOfBoundsException e )
+        catch( IOException e )
+        {
+            e.getMessage();
+            return false;
+        }
+        catch( IndexOutOfBoundsException e )
         {
             e.getMessage();
         }
