@@ -223,7 +223,7 @@ class DiscographyFetcher extends AsyncTask<Void, Void, Boolean> {
                                         String rel_alb = title;
                                         // Get the pre-existing version
                                         Release rel = null;
-                                        for (Release r : _releaseList) {
+                                        for (Release r : _bucketReleases()) {
                                             if (r.getTitle().equals(rel_alb)) {
                                                 rel = r;
                                                 break;
@@ -313,6 +313,15 @@ class DiscographyFetcher extends AsyncTask<Void, Void, Boolean> {
         } else if(type.equals("Single")) {
             _singleList.remove(rel_alb);
         }
+    }
+
+    private List<Release> _bucketReleases() {
+        List<Release> all = new ArrayList<>(_albumList);
+        all.addAll(_epList);
+        all.addAll(_liveList);
+        all.addAll(_compilationList);
+        all.addAll(_singleList);
+        return all;
     }
 
     /**
@@ -440,11 +449,11 @@ class DiscographyFetcher extends AsyncTask<Void, Void, Boolean> {
     }
 
     /**
-     * Wraps the name in double quotes and turns spaces into %20, so The Who becomes "The%20Who".
-     * Other characters are left as they are.
+     * Wraps the name in double quotes and escapes it with prepURLString, so The Who becomes
+     * %22The%20Who%22.
      */
     public static String fixArtist(String artist) {
 
-        return("\"" + artist + "\"").replaceAll(" ", "%20");
+        return MonoApp.prepURLString("\"" + artist + "\"");
     }
 }
