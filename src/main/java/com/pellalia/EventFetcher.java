@@ -2,6 +2,7 @@ package com.pellalia;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -237,8 +238,8 @@ class EventFetcher extends AsyncTask<Void, Void, Boolean>
 		else
 		{
 			// no MBID, so look up the Songkick artist ID by name
-			String sjson = MonoContext.getJSON("https://api.songkick.com/api/3.0/search/artists.json?query=" + _artist.replaceAll(" ", "%20") + "&apikey=YOUR_SONGKICK_API_KEY");
-			// Only spaces are escaped in the name query; a null or empty id ends the fetch with
+			String sjson = MonoContext.getJSON("https://api.songkick.com/api/3.0/search/artists.json?query=" + Uri.encode(_artist) + "&apikey=YOUR_SONGKICK_API_KEY");
+			// The name is percent-encoded in the query; a null or empty id ends the fetch with
 			// false.
 			String sid = _getSongkickID(sjson);
 			if (sid == null || sid.isEmpty())
@@ -265,6 +266,8 @@ class EventFetcher extends AsyncTask<Void, Void, Boolean>
 		// third.
 		Event	newEvent = new Event(artist, mbid, null, venue, vID, city, location, veNURL, eURL, 
 									 date, popularity, status, ticket_price, lat, lng);
+		if (newEvent.eventDate() == null)
+			return;
 		Calendar eCal = Calendar.getInstance();
 		eCal.setTime(newEvent.eventDate());
 		

@@ -288,6 +288,8 @@ class EventLocationFetcher extends AsyncTask<Void, Void, Boolean>
 		// Here the mbid goes into the third argument and the second is null.
 		Event	newEvent = new Event(artist, null, mbid, venue, vID, city, location, veNURL, eURL, 
 									 date, popularity, status, ticket_price, lat, lng);
+		if (newEvent.eventDate() == null)
+			return;
 		Calendar eCal = Calendar.getInstance();
 		eCal.setTime(newEvent.eventDate());
 		
