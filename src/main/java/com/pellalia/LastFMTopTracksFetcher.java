@@ -74,8 +74,11 @@ class LastFMTopTracksFetcher extends AsyncTask < Void, Void, Boolean > {
     else 
       if ( type.length() >= 15 && type.substring(0,15).equals("Last.fm Search:") ) {
         String txt = type.substring(15);
-        // Only spaces are escaped here, unlike the artist name above.
-        u += "tag.gettoptracks&tag=" + txt.replaceAll(" ", "%20");
+        // The tag is URL-encoded, like the artist name above.
+        try {
+          u += "tag.gettoptracks&tag=" + URLEncoder.encode ( txt, "UTF-8" );
+        }
+        catch ( UnsupportedEncodingException uee ) {}
         _playlist.setListType("Last.fm Search: " + txt);
       }
       else {
