@@ -85,7 +85,7 @@ class LastFmSimilarTracksFetcher extends AsyncTask<Void, Void, Boolean>
         try
             {
             uri1 += "&artist=" + URLEncoder.encode(_artist, "UTF-8");
-            uri1 += "&track=" + URLEncoder.encode(_track, "UTF-8");
+            uri1 += "&track=" + URLEncoder.encode(_track == null ? "" : _track, "UTF-8");
             }
         catch (UnsupportedEncodingException e)
             {
