@@ -517,20 +517,21 @@ public class ManageDownloadsDialog extends DialogFragment
 	//===============================================================
 	private void _refreshList(String t) 
 		{
-		// May be called from a worker thread. The list is read and the flags are remapped on the
-		// calling thread, while _entries is swapped and the adapter notified on the UI thread.
+		// May be called from a worker thread. The list is read on the calling thread, while the
+		// flags are remapped, _entries is swapped and the adapter notified on the UI thread.
 		// Without an activity, the new list is not applied.
 		final ArrayList<MSEntry> entries = MonoSubsonic.getDownloadMapAsList(t);
-		_filterDeleteArray(entries);
+		final Activity a = (_a != null) ? _a : getActivity();
 				        
-		if(_a != null)
+		if(a != null)
 			{
-			_a.runOnUiThread(new Runnable()
+			a.runOnUiThread(new Runnable()
 				{
 				public void run() 
 					{
 					try
 						{
+						_filterDeleteArray(entries);
 						_entries = entries;
 						adapter.notifyDataSetChanged();
 						}
