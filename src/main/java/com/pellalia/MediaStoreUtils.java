@@ -353,6 +353,7 @@ public class MediaStoreUtils {
                 if (!cur3.isAfterLast()) {
                     album_id = cur3.getString(cur3.getColumnIndex(proj3[1]));
                 }
+                cur3.close();
             }
         } catch (Exception e) {
             e.getMessage();
@@ -384,6 +385,7 @@ public class MediaStoreUtils {
                 if (!cur.isAfterLast()) {
                     path = cur.getString(cur.getColumnIndex(proj[1]));
                 }
+                cur.close();
             }
         } catch (Exception e) {
             e.getMessage();
@@ -512,6 +514,8 @@ public class MediaStoreUtils {
         }
         catch (Exception ex) {
             Log.e("Media", ex.toString());
+            BusySpin.stop();
+            MonoContext.toastThis(act, "MediaStore: No tracks found for '" + album + "'", Toast.LENGTH_SHORT);
         }
         finally {
             if (cur != null) {
@@ -1240,7 +1244,13 @@ public class MediaStoreUtils {
             if (Build.VERSION.SDK_INT >= 29) {
                 String scheme = "w";
                 OutputStream out = MonoApp.getApp().getContentResolver().openOutputStream(resultUri, scheme);
-                IOUtils.copy(new FileInputStream(savePath), out);
+                try {
+                    IOUtils.copy(new FileInputStream(savePath), out);
+                } finally {
+                    if (out != null) {
+                        out.close();
+                    }
+                }
             }
             // The media store assigns the album id on insert, so it is read back from the new row.
             String[] projection = {
