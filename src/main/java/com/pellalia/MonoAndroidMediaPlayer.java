@@ -29,6 +29,7 @@ public class MonoAndroidMediaPlayer extends MonoMediaPlayer {
     @Override
     public void setOnCompletionListener(OnCompletionListener cl) {
         super.setOnCompletionListener(cl);
+        if (_amp == null) return;
         // The old callback is cleared first, so passing null leaves nothing firing on completion.
         _amp.setOnCompletionListener(null);
         if (cl != null) {
