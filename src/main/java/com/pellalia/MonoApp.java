@@ -1678,6 +1678,7 @@ public class MonoApp extends Application implements AudioManager.OnAudioFocusCha
             }
 
             if(!checkConnection(a)) {
+                BusySpin.stop();
                 return;
             }
 
