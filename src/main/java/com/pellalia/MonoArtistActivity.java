@@ -138,7 +138,7 @@ public class MonoArtistActivity extends MonoSlidingMenuActivity implements Artis
         String strContent = _titleStr + " posted by " + MonoApp.getAlias() + " from Mono" + strCR + strCR;
         strContent += "http://app-home.example" + strCR + strCR;
         int i = 1;
-        for (Artist artist : _artistList) {
+        if (null != _artistList) for (Artist artist : _artistList) {
             strContent += i++ + ". " + artist.getArtist() + strCR;
         }
         return strContent;
