@@ -38,7 +38,7 @@ public class MonoBioActivity extends MonoSlidingMenuActivity implements MBIDFetc
         _initializeUI();
 
         // On a fresh start the extras drive the first load. On recreation the WebView restores its
-        // own history, and the fields come back in onRestoreInstanceState.
+        // own history, and the fields are read back from the saved bundle here.
         if (savedInstanceState == null) {
             Intent intent = getIntent();
             _artist = intent.getStringExtra("artist");
@@ -50,6 +50,9 @@ public class MonoBioActivity extends MonoSlidingMenuActivity implements MBIDFetc
             _fetchBio(_url);
         }
         else {
+            _artist = savedInstanceState.getString("artist");
+            _mbid = savedInstanceState.getString("mbid");
+            _url = savedInstanceState.getString("url");
             _bio.restoreState(savedInstanceState);
         }
 
