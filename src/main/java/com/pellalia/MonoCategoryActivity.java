@@ -31,6 +31,8 @@ import java.util.Comparator;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -46,6 +48,7 @@ public class MonoCategoryActivity extends AppCompatActivity {
     private ArrayList<String> _filteredCategories = null;
     private EditText _filter = null;
     private CategoryListAdapter _adapter;
+    private final ExecutorService _filterExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * The same spacing is applied on all four sides, so neighbouring cards end up two spacings
@@ -210,15 +213,16 @@ public class MonoCategoryActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable editable) {
 
-                // The text is read when the edit happens, and filtering runs on a new thread.
+                // The text is read when the edit happens, and filtering runs on a single
+                // background thread in the order of the edits.
                 // _doFilter posts the adapter refresh back to the UI thread.
                 final String txt = _filter.getText().toString();
-                Thread t = new Thread() {
+                Runnable t = new Runnable() {
                     public void run() {
                         _doFilter(txt);
                     }
                 };
-                t.start();
+                _filterExecutor.execute(t);
             }
         });
         this._filter.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -257,20 +261,21 @@ public class MonoCategoryActivity extends AppCompatActivity {
     }
 
     private void _doFilter(String filter) {
+        final ArrayList<String> result;
         if (filter == null || filter.isEmpty()) {
             // A null or empty filter shows every category, as a copy, so later filtering never
             // changes _allCategories.
-            _filteredCategories = new ArrayList<>(_allCategories);
+            result = new ArrayList<>(_allCategories);
         } else {
             // Matching is a case-insensitive substring test. For example, "ROCK" matches "Hard
             // Rock".
             filter = filter.toLowerCase();
             // A new list is built and then assigned, so the adapter keeps reading the old list
             // until the new one replaces it.
-            _filteredCategories = new ArrayList<>();
+            result = new ArrayList<>();
             for (String cat : _allCategories) {
                 if (cat.toLowerCase().contains(filter)) {
-                    _filteredCategories.add(cat);
+                    result.add(cat);
                 }
             }
         }
@@ -278,8 +283,9 @@ public class MonoCategoryActivity extends AppCompatActivity {
         // the adapter is updated on the UI thread
         runOnUiThread(new Runnable() {
             public void run() {
-                // notifyDataSetChanged must run on the UI thread, because _doFilter is also called
-                // from the filter thread.
+                // The assignment and notifyDataSetChanged must run on the UI thread, because
+                // _doFilter is also called from the filter thread.
+                _filteredCategories = result;
                 _adapter.notifyDataSetChanged();
             }
         });
@@ -461,6 +467,7 @@ public class MonoCategoryActivity extends AppCompatActivity {
 
     public void onDestroy() {
 
+        _filterExecutor.shutdown();
         super.onDestroy();
     }
 
