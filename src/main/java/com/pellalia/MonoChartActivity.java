@@ -649,7 +649,9 @@ public class MonoChartActivity extends Fragment
 		View v = aInfo.targetView;	// this should be a TextViewWithContextMenuInfo
 		
 		TextViewWithContextMenuInfo tc = (TextViewWithContextMenuInfo) v;
-		Artist artPos = (Artist) tc.getTag();
+		Object tag = tc.getTag();
+		if (!(tag instanceof Artist))	return false;
+		Artist artPos = (Artist) tag;
 		MonoContext.menuChoice(item.getItemId(), getActivity(), artPos.getArtist(), artPos.getId());
 		
 		return true;
