@@ -407,6 +407,9 @@ public class MonoClientService extends MediaBrowserService {
     public void onDestroy() {
         removeNotification();
         _savePlaylist();
+        if (webServer != null) {
+            webServer.stop();
+        }
     }
 
     Boolean isCasting() {

@@ -61,6 +61,18 @@ class MonoWebServer
         accept.start();
     }
 
+    void stop()
+    {
+        try
+        {
+            if (_server != null) _server.close();
+        }
+        catch (IOException e)
+        {
+            e.getMessage();
+        }
+    }
+
     private void _serve(Socket socket)
     {
         try
