@@ -265,7 +265,7 @@ class MonoCollections {
 
     /**
      * Keys are upper-case labels. Values are complete query fragments made of the method and a
-     * tag. The tag is the label in lower case with spaces removed. For example, "HIP HOP" becomes
+     * tag. The tag is the label in lower case with spaces removed and "&" written as "%26". For example, "HIP HOP" becomes
      * "tag=hiphop" and "SMOOTH JAZZ" becomes "tag=smoothjazz". A new genre should follow the same
      * pattern.
      */
@@ -291,7 +291,7 @@ class MonoCollections {
         map.put("JAZZ", "tag.gettoptracks&tag=jazz");
         map.put("SMOOTH JAZZ", "tag.gettoptracks&tag=smoothjazz");
         map.put("MODERN JAZZ", "tag.gettoptracks&tag=modernjazz");
-        map.put("R&B", "tag.gettoptracks&tag=r&b");
+        map.put("R&B", "tag.gettoptracks&tag=r%26b");
         map.put("SOUL", "tag.gettoptracks&tag=soul");
         map.put("DISCO", "tag.gettoptracks&tag=disco");
         map.put("FUNK", "tag.gettoptracks&tag=funk");
