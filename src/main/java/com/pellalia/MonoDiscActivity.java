@@ -51,9 +51,9 @@ public class MonoDiscActivity extends MonoSlidingMenuActivity implements MBIDFet
         _artist = "";
         Intent i = getIntent();
         // Releases are handed over through the static MonoApp.cacheReleases field and cleared once
-        // taken, so a later screen cannot reuse them. The starter must set it, because
-        // getItemCount and _toText read this list without a check.
-        _releases = MonoApp.cacheReleases;
+        // taken, so a later screen cannot reuse them. If it is unset, as after the process was
+        // recreated, an empty list is used instead.
+        _releases = MonoApp.cacheReleases != null ? MonoApp.cacheReleases : new ArrayList<MonoPlaylist>();
         MonoApp.cacheReleases = null;
         _artist = i.getStringExtra("artist");
         _mbid = i.getStringExtra("mbid");
