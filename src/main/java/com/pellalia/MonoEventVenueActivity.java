@@ -50,7 +50,7 @@ public class MonoEventVenueActivity extends MonoSlidingMenuActivity {
 		
 		// The event list is taken over from MonoApp.cacheEvents, and the shared slot is cleared so
 		// a later launch of this screen cannot pick up the same list.
-		_events = MonoApp.cacheEvents;
+		if (MonoApp.cacheEvents != null) _events = MonoApp.cacheEvents;
 		MonoApp.cacheEvents = null;
 		
 		if (savedInstanceState != null) {
