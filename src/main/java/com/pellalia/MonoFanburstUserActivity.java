@@ -42,6 +42,8 @@ public class MonoFanburstUserActivity extends AppCompatActivity {
     private ArrayAdapter<FanburstUser> adapter;
     private ArrayList<FanburstUser> _userList = new ArrayList<>();
 
+    private int _lookupSeq;
+
     private int BUSY_COLOR;
     private int FREE_COLOR;
 
@@ -128,13 +130,13 @@ public class MonoFanburstUserActivity extends AppCompatActivity {
      * shorter than two characters leaves the current list and the saved query untouched.
      */
     private void _buildList() {
+        final int seq = ++_lookupSeq;
         Thread t = new Thread(new Runnable() { //Do network action in this function
             public void run() {
                 String user = _user.getText().toString();
                 if ((user != null) && (user.length() >= 2)) {
-                    // Only spaces are escaped, so "dj abc" becomes "query=dj%20abc"; other
-                    // characters are sent as typed.
-                    String url = "https://api.fanburst.com/users/search?query=" + user.replaceAll(" ", "%20");
+                    // The text is escaped with prepURLString, so "dj abc" becomes "query=dj%20abc".
+                    String url = "https://api.fanburst.com/users/search?query=" + MonoApp.prepURLString(user);
                     url += "&client_id=YOUR_FANBURST_CLIENT_ID";
                     final String json = MonoContext.getJSON(url);
 
@@ -142,6 +144,9 @@ public class MonoFanburstUserActivity extends AppCompatActivity {
                     runOnUiThread(
                             new Runnable() {
                                 public void run() {
+                                    if (seq != _lookupSeq) {
+                                        return;
+                                    }
                                     // The list backs the adapter, so it is cleared and refilled
                                     // only on the UI thread, never while the ListView may be
                                     // reading it.
@@ -166,6 +171,7 @@ public class MonoFanburstUserActivity extends AppCompatActivity {
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                     );
