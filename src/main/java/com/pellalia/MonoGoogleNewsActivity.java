@@ -148,6 +148,7 @@ public class MonoGoogleNewsActivity extends MonoSlidingMenuActivity {
         // Restore state members from saved instance
         _artist = savedInstanceState.getString("artist");
         _url = savedInstanceState.getString("url");
+        _setTitle();
     }
 
     @Override
