@@ -280,9 +280,9 @@ public class MonoIntroActivity extends AppCompatActivity {
 					Receiver<Boolean> r = new Receiver<Boolean>() {
 						@Override
 						public void onFailure(ServerFailure error) {
-							// On failure _okToProceed keeps its previous value; only the status
-							// icon changes.
+							// On failure the alias is not accepted, so proceeding is blocked.
 							_setAliasStatus(false);
+							_okToProceed = false;
 						}
 						@Override
 						public void onSuccess(Boolean response) {
