@@ -504,6 +504,8 @@ public class MonoListActivity extends AppCompatActivity implements TrackPlayerLi
             popup = true;
             if(_scpopup != null)
                 _scpopup.remotePausePlay();
+            else if(_ytpopup != null)
+                _ytpopup.remotePausePlay();
             else if(_ytpopupV2 != null)
                 _ytpopupV2.remotePausePlay();
             else if(_ytcastpopup != null)
@@ -733,6 +735,7 @@ public class MonoListActivity extends AppCompatActivity implements TrackPlayerLi
             _ytcastpopup.stopDismiss();
         if(_scpopup != null)
             _scpopup.stopDismiss();
+        _showMsg(msgIn2Out);
     }
 
 
