@@ -57,12 +57,14 @@ public abstract class MonoMediaPlayer {
 		// Only tracks in state 1 are played. Otherwise false is returned before any player is
 		// created.
 		if (track == null || track.getState() != 1) return false;
+		boolean locked = false;
 		try
 		{
 		    MonoMediaPlayer mp = new MonoAndroidMediaPlayer(cs);
 		    mp.create();
 			// The player is created before the lock is taken; only the setup steps run under it.
 			MonoMediaPlayer.LOCK();
+			locked = true;
 			final MonoMediaPlayer mmp = getMediaPlayer();
 			if (mmp != null) 
 			{
@@ -85,7 +87,7 @@ public abstract class MonoMediaPlayer {
 		}
 		finally {
 			// Runs on every path, including the early return true.
-			MonoMediaPlayer.UNLOCK();
+			if (locked) MonoMediaPlayer.UNLOCK();
 		}
 		return false;
 	}
@@ -99,11 +101,13 @@ public abstract class MonoMediaPlayer {
 			return false;
 		if (track == null || track.getState() != 1) return false;
 		Boolean skip = false;
+		boolean locked = false;
 		try
 		{
 		    MonoMediaPlayer mp = new MonoAndroidMediaPlayer(cs);
 		    mp.create();
 			MonoMediaPlayer.LOCK();
+			locked = true;
 			final MonoMediaPlayer mmp = getMediaPlayer();
 			if (mmp != null) 
 			{
@@ -121,7 +125,7 @@ public abstract class MonoMediaPlayer {
 			skip = true;
 		}
 		finally {
-			MonoMediaPlayer.UNLOCK();
+			if (locked) MonoMediaPlayer.UNLOCK();
 		}
 		// The skip toast and onComplete run only after the lock has been released.
 		if (skip) 
