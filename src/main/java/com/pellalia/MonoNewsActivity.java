@@ -55,6 +55,9 @@ public class MonoNewsActivity extends MonoSlidingMenuActivity {
         // batch is consumed by exactly one screen.
         _list = MonoApp.cacheNews;
 
+        if (_list == null)
+            _list = new ArrayList<NewsItem>();
+
         MonoApp.cacheNews = null;
 
         // Sets the content view, so it must run before any findViewById below.
