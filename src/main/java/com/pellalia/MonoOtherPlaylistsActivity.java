@@ -75,7 +75,7 @@ public class MonoOtherPlaylistsActivity extends AppCompatActivity implements Sub
             // the fetch callbacks also land in MonoApp.cacheListPlaylists.
             _playlists = MonoApp.cacheListPlaylists;
         } else {
-            _playlists = null;
+            _playlists = new ArrayList<>();
             MonoContext.toastThis("Attempt to show empty\nlist of playlists");
         }
         // The artist line in each label is shown only for mixed album search results.
@@ -118,11 +118,9 @@ public class MonoOtherPlaylistsActivity extends AppCompatActivity implements Sub
 			@Override
 			public void afterTextChanged(Editable s) {
 				final String txt = MonoOtherPlaylistsActivity.this._filter.getText().toString();
-				// Filtering runs off the UI thread on every edit; _doFilter posts the adapter
-				// refresh back to the UI thread.
-				new Thread(){
-					public void run(){_doFilter(txt);}
-				}.start();
+				// Filtering runs on the UI thread on every edit, the same thread that appends
+				// fetch results and binds the list.
+				_doFilter(txt);
 			}
 		});
 		this._filter.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -167,7 +165,7 @@ public class MonoOtherPlaylistsActivity extends AppCompatActivity implements Sub
 		_theList.setAdapter(adapter);
 
 		// The adapter exists by now, so this first filter reaches the list; here it runs
-		// synchronously, unlike the watcher's thread.
+		// synchronously, as in the watcher.
 		_doFilter(filterText);
 		BusySpin.stop();
 
@@ -205,8 +203,7 @@ public class MonoOtherPlaylistsActivity extends AppCompatActivity implements Sub
 			}
 		}
 
-		// Adapter notifications must run on the UI thread, because this method is also called from
-		// a worker thread.
+		// Adapter notifications must run on the UI thread.
 		if (adapter != null) runOnUiThread(new Runnable(){
 			public void run() {adapter.notifyDataSetChanged();}
 		});
