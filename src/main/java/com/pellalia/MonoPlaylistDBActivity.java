@@ -1,5 +1,6 @@
 package com.pellalia;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -117,6 +118,7 @@ public class MonoPlaylistDBActivity extends Fragment {
 	    	    	_start = 0;
 	    	    	_done = false;
 	    	    	_playlistList.clear();
+	    	    	adapter.notifyDataSetChanged();
 	    	    	_fetchPlaylists(_spin.getSelectedItem().toString(), v.getText().toString());
 	    	    }
 	    	    // The editor action counts as handled even when it is not Done or Next.
@@ -165,7 +167,10 @@ public class MonoPlaylistDBActivity extends Fragment {
 					@Override
 					public void onFailure(ServerFailure error) {
 						_fetching = false;
-						getActivity().runOnUiThread(new Runnable() {
+						Activity act = getActivity();
+						if(act == null)
+							return;
+						act.runOnUiThread(new Runnable() {
 							public void run() {
 								BusySpin.stop();
 								MonoContext.toastThis(getActivity(), "Check Data Connection", Toast.LENGTH_SHORT);										
@@ -353,7 +358,10 @@ public class MonoPlaylistDBActivity extends Fragment {
 	private void _showPlaylists(String strPlaylists) {
 		// A null response only stops the spinner and leaves the list and _done as they were.
 		if(strPlaylists == null) {
-			getActivity().runOnUiThread(new Runnable() {
+			Activity act = getActivity();
+			if(act == null)
+				return;
+			act.runOnUiThread(new Runnable() {
 				public void run() {
 					BusySpin.stop();
 				}
@@ -363,6 +371,7 @@ public class MonoPlaylistDBActivity extends Fragment {
 		try {
 			JSONObject json = new JSONObject(strPlaylists);
 			JSONArray playlists = MonoApp.getJSONArray(json, "playlists");
+			final ArrayList<MonoPlaylist> newPlaylists = new ArrayList<MonoPlaylist>();
 			// Only an entirely empty page ends paging. A page that holds only nameless entries
 			// adds nothing but still lets the next page load.
 			if(playlists.length() == 0)
@@ -380,10 +389,14 @@ public class MonoPlaylistDBActivity extends Fragment {
 				if(name == null || name.isEmpty())
 					continue;
 				MonoPlaylist pl = new MonoPlaylist(id, name, user, alias, tags, isPublic, dt, "", null);
-				_playlistList.add(pl);
+				newPlaylists.add(pl);
 			}
-			getActivity().runOnUiThread (new Runnable() {
+			Activity act = getActivity();
+			if(act == null)
+				return;
+			act.runOnUiThread (new Runnable() {
 				public void run() {
+					_playlistList.addAll(newPlaylists);
    					BusySpin.stop();
 					adapter.notifyDataSetChanged();									
 				}
