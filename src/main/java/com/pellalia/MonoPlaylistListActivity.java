@@ -96,10 +96,10 @@ public class MonoPlaylistListActivity extends AppCompatActivity implements Spoti
             public void onTextChanged(CharSequence s, int start, int before, int count){}
             @Override
             public void afterTextChanged(Editable s){
-                // Each edit filters on a new thread. _doFilter posts the adapter refresh back to
-                // the UI thread.
+                // Each edit filters on a background thread, one edit at a time in order. _doFilter
+                // posts the adapter refresh back to the UI thread.
                 final String txt = _filter.getText().toString();
-                new Thread() { public void run() { _doFilter( txt ); } }.start();
+                AsyncTask.SERIAL_EXECUTOR.execute( new Runnable() { public void run() { _doFilter( txt ); } } );
             }
         });
 
@@ -156,16 +156,19 @@ public class MonoPlaylistListActivity extends AppCompatActivity implements Spoti
      * playlists. It may run on a background thread.
      */
     private void _doFilter(String filter ) {
+        final ArrayList<MonoPlaylist> filtered;
+        synchronized (_playlists) {
         if (filter != null && !filter.isEmpty()) {
             final String filterLC = filter.toLowerCase();
-            _filteredPlaylists = new ArrayList<MonoPlaylist>();
+            filtered = new ArrayList<MonoPlaylist>();
             for (MonoPlaylist playlist : _playlists) {
                 if (playlist.getName() != null && playlist.getName().toLowerCase().contains( filterLC ))
-                    _filteredPlaylists.add( playlist );
+                    filtered.add( playlist );
             }
-        } else _filteredPlaylists = new ArrayList<MonoPlaylist>( _playlists );
+        } else filtered = new ArrayList<MonoPlaylist>( _playlists );
+        }
         
-        runOnUiThread( new Runnable() { public void run() { adapter.notifyDataSetChanged(); } } );
+        runOnUiThread( new Runnable() { public void run() { _filteredPlaylists = filtered; adapter.notifyDataSetChanged(); } } );
     }
 
     private class DelayedHideKeyboard extends TimerTask {
@@ -198,7 +201,7 @@ public class MonoPlaylistListActivity extends AppCompatActivity implements Spoti
         // A null or empty page only stops the spinner.
         if (playlists != null && playlists.size() > 0) {
             if (_playlists != null)
-                _playlists.addAll( playlists );
+                synchronized (_playlists) { _playlists.addAll( playlists ); }
             
             if (adapter != null)
                 _doFilter( _filter.getText().toString() );
@@ -253,9 +256,10 @@ public class MonoPlaylistListActivity extends AppCompatActivity implements Spoti
     	    @Override
             public void onClick( View v ) {
     	        if (_filteredPlaylists != null) {
+    	            int position = getAdapterPosition();
+    	            if (position == RecyclerView.NO_POSITION) return;
     	            BusySpin.start( _context );
     	            
-    	            int position = getAdapterPosition();
                     MonoPlaylist playlist = _filteredPlaylists.get( position );
 
     	            try {
