@@ -60,6 +60,8 @@ public class MonoSoundCloudPlaylistActivity extends Fragment
     private static int _count = 20;
     private Boolean _fetching;
     private SoundCloudUserItem _scuser;
+    private SoundCloudUserItem _pendingUser;
+    private ArrayList<UserPlaylist> _newRows;
     private int BUSY_COLOR;
     private int FREE_COLOR;
     private int LIGHT_COLOR;
@@ -348,7 +350,8 @@ public class MonoSoundCloudPlaylistActivity extends Fragment
     private void  _fetchPlaylists(final SoundCloudUserItem user, final boolean collapse)
     {
         // The _fetching flag allows only one playlist fetch at a time. When user is null or a
-        // fetch is already running, the list is emptied and shown empty instead.
+        // fetch is already running, the list is emptied and shown empty instead; a user asked
+        // for during a running fetch is fetched once that fetch ends.
         if ((user != null) && (!_fetching))
         {
             // Persisting first means the preferences already name this user when the state is
@@ -365,10 +368,10 @@ public class MonoSoundCloudPlaylistActivity extends Fragment
                 public void run()
                 {
                     _fetchUserPlaylists(user);
+                    final ArrayList<UserPlaylist> rows = _newRows;
 
-                    // Cleared on the worker thread before the UI update is posted, so a new fetch
-                    // may start before the list is redrawn.
-                    _fetching = false;
+                    // Cleared on the UI thread when the list is updated, or here when the
+                    // fragment is detached.
 
                     Activity activity = getActivity();
                     // getActivity returns null once the fragment is detached; the UI update is
@@ -380,14 +383,30 @@ public class MonoSoundCloudPlaylistActivity extends Fragment
                             @Override
                             public void run()
                             {
+                                _fetching = false;
                                 BusySpin.stop();
                                 _userList.setVisibility(View.INVISIBLE);
                                 InputMethodManager imm = (InputMethodManager)MonoApp.getApp().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(_user.getWindowToken(), 0);  
 
+                                if (_fetchPendingUser())
+                                    return;
+                                if (rows != null)
+                                {
+                                    _playlistList.clear();
+                                    _addUserRow(user);
+                                    _addTracksRow(user);
+                                    _addRepostsRow(user);
+                                    _addLikesRow(user);
+                                    _playlistList.addAll(rows);
+                                }
                                 adapter.notifyDataSetChanged();
                             }
                         });
+                    }
+                    else
+                    {
+                        _fetching = false;
                     }
                 }
             };
@@ -395,14 +414,30 @@ public class MonoSoundCloudPlaylistActivity extends Fragment
         }
         else
         {
+            if (user != null)
+                _pendingUser = user;
             _playlistList.clear();
             BusySpin.stop();
             adapter.notifyDataSetChanged();
         }
     }
 
+    /**
+     * Starts the fetch of a user asked for while another fetch ran; false when there is none.
+     */
+    private boolean _fetchPendingUser()
+    {
+        if (_pendingUser == null)
+            return false;
+        SoundCloudUserItem next = _pendingUser;
+        _pendingUser = null;
+        _fetchPlaylists(next, true);
+        return true;
+    }
+
     private void _fetchUserPlaylists(SoundCloudUserItem user)
     {
+        _newRows = null;
         // The lookup goes by permalink, not username, so a user without a permalink produces no
         // request.
         if ((user != null) && (user.permalink != null))
@@ -445,11 +480,7 @@ public class MonoSoundCloudPlaylistActivity extends Fragment
                         // The list is rebuilt only once the playlist response is non-empty. The
                         // order is fixed: User, Tracks, Reposts and Likes rows first, then one row
                         // per playlist in response order.
-                        _playlistList.clear();
-                        _addUserRow(user);
-                        _addTracksRow(user);
-                        _addRepostsRow(user);
-                        _addLikesRow(user);
+                        _newRows = new ArrayList<UserPlaylist>();
 
                         UserPlaylist pitem = null;
                         String created;
@@ -482,7 +513,7 @@ public class MonoSoundCloudPlaylistActivity extends Fragment
                                     pitem.creationDate = stuff[0];
                                 }                                        
                                 
-                                _playlistList.add(pitem);
+                                _newRows.add(pitem);
                             }
                         } 
                     }
@@ -563,6 +594,7 @@ public class MonoSoundCloudPlaylistActivity extends Fragment
     { 
         _fetching = false; 
         _footerText.setText(Html.fromHtml(String.format("<i><small>END</small></i>")));
+        _fetchPendingUser();
     }
     
     @Override
