@@ -555,6 +555,7 @@ public class MonoSubsonic
                 }
             } catch (IOException | ClassNotFoundException ex) {
                 ex.getMessage();
+                _downloadedTrackMap = new HashMap<>();
             }
         }
     }
