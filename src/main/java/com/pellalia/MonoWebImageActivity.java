@@ -109,7 +109,7 @@ public class MonoWebImageActivity extends MonoSlidingMenuActivity implements Ima
         // of each item's getJSONObject(); an empty list gives "[]".
         JSONArray ja = new JSONArray();
 
-        for (int i = 0; i < _list.size(); i++) {
+        for (int i = 0; (_list != null) && (i < _list.size()); i++) {
             ja.put(_list.get(i).getJSONObject());
         }
 
@@ -259,7 +259,8 @@ public class MonoWebImageActivity extends MonoSlidingMenuActivity implements Ima
 
     @Override
     public void fetchComplete(ArrayList<WebImageData> list) {
-        _list = list;
+        _list = ((list != null) && !list.isEmpty()) ? list : null;
+        _pos = 0;
         _loadWebImagePage();
     }
 
@@ -287,7 +288,7 @@ public class MonoWebImageActivity extends MonoSlidingMenuActivity implements Ima
         super.onRestoreInstanceState(savedInstanceState);
         _artist = savedInstanceState.getString("artist");
         _mbid = savedInstanceState.getString("mbid");
-        _list = MonoApp.cacheWebImages;
+        if (_list == null) _list = MonoApp.cacheWebImages;
         _pos = savedInstanceState.getInt("pos");
         _doCast = savedInstanceState.getBoolean("cast");
         _isFullScreen = savedInstanceState.getBoolean("fullscreen");
@@ -315,6 +316,10 @@ public class MonoWebImageActivity extends MonoSlidingMenuActivity implements Ima
 
     private void _doCopy() {
 
+        if (_list == null) {
+            return;
+        }
+
         ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         // Copies the current image URL to the clipboard, then opens it with ACTION_VIEW.
         cm.setPrimaryClip(ClipData.newPlainText("ArtistImage", _list.get(_pos).image));
@@ -341,6 +346,7 @@ public class MonoWebImageActivity extends MonoSlidingMenuActivity implements Ima
                 break;
             case R.id.item_shuffle:
                 // Shuffles the list in place and restarts at index 0 before reloading the page.
+                if (_list == null) break;
                 Collections.shuffle(_list);
                 _pos = 0;
                 _loadWebImagePage();
