@@ -78,7 +78,7 @@ public class MonoYouTubeActivity extends YouTubeBaseActivity
 			_playlist = savedInstanceState.getParcelable("playlist");
 			_playingVideo = savedInstanceState.getParcelable("video");
 			_setTitle(_playingVideo);
-			if (_description != null) {
+			if (_description != null && _playingVideo != null) {
 				_description.loadData(
 						MonoApp.getApp().prepHtmlTextForWebView(_playingVideo.getDesc(), true), 
 						"text/html", "utf-8");
@@ -325,6 +325,7 @@ public class MonoYouTubeActivity extends YouTubeBaseActivity
 	}
 	
 	private void _toVideoList() {
+		if (_playlist == null) return;
 		_t_videolist.setImageResource(R.drawable.youtubematblur);
 		Timer t = new Timer();
 		t.schedule(new UpdateButtonImage(MonoYouTubeActivity.this, _t_videolist, R.drawable.youtubemat), 500);
@@ -418,7 +419,10 @@ public class MonoYouTubeActivity extends YouTubeBaseActivity
 			pos = _playlist.getTracks().size() - 1;
 		_fetchYouTubeVideosAtPos(pos + 1);
 		_playlist.setPos(pos);
-		_loadVideo(_playlist.getYouTubeVideoAtPos(pos), DoNext.GETNEXT);
+		if (pos == _playlist.getTracks().size() - 1)
+			_loadVideo(_playlist.getYouTubeVideoAtPos(pos), DoNext.DONOTHING);
+		else
+			_loadVideo(_playlist.getYouTubeVideoAtPos(pos), DoNext.GETNEXT);
 	}
 	
 	/**
@@ -479,7 +483,7 @@ public class MonoYouTubeActivity extends YouTubeBaseActivity
 	private void _loadVideo(MonoVideo video, DoNext direction) {
 		if (video != null) {
 			_playingVideo = video;
-			_ytp.loadVideo(_playingVideo.getID());
+			if (_ytp != null) _ytp.loadVideo(_playingVideo.getID());
 			
 			_setTitle(video);
 			
@@ -553,6 +557,7 @@ public class MonoYouTubeActivity extends YouTubeBaseActivity
 	}
 	
 	private void _launchYouTube() {
+		if (_playingVideo == null) return;
 		String url = "vnd.youtube:" + _playingVideo.getID();
 		Intent myintent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		startActivity(myintent);
