@@ -245,10 +245,9 @@ class SoundCloudExploreListFetcher extends AsyncTask< Void, Void, Boolean > {
 						track.setTitle( title );
 						track.setArtistMbid( null );
 						SoundCloudTrack sctrack = new SoundCloudTrack( track, null );
-						// JSONObject.get throws JSONException when "streamable" is absent, which
-						// stops the remaining entries.
-						sctrack.streamable = (Boolean) jtrack.get( "streamable" );
-						if( sctrack.streamable ) {
+						// A missing "streamable" leaves it null, and only this entry is skipped.
+						sctrack.streamable = getJSONBoolean( jtrack, "streamable" );
+						if( sctrack.streamable != null && sctrack.streamable ) {
 							sctrack.track_id = getJSONInt( jtrack, "id" );
 							sctrack.playcount = getJSONInt( jtrack, "playback_count" );
 							if( sctrack.playcount == null )
