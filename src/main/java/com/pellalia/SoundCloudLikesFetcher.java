@@ -110,7 +110,8 @@ class SoundCloudLikesFetcher extends AsyncTask< Void, Void, Boolean > {
 					sctrack.streamable = (Boolean) jtrack.get( "streamable" );
 					if( sctrack.streamable != null && sctrack.streamable ) {
 						sctrack.track_id = (Integer) jtrack.get( "id" );
-						sctrack.playcount = (Integer) jtrack.get( "playback_count" );
+						Object jpc = jtrack.get( "playback_count" );
+						sctrack.playcount = jpc == JSONObject.NULL ? null : (Integer) jpc;
 						if( sctrack.playcount == null )
 							sctrack.playcount = 0;						sctrack.duration = (Integer) jtrack.get( "duration" );
 						sctrack.user_id = (Integer) jtrack.get( "user_id" );
@@ -145,7 +146,7 @@ class SoundCloudLikesFetcher extends AsyncTask< Void, Void, Boolean > {
 						pl.addTrackAtEnd( track );
 					}
 				}
-			} catch( JSONException e ) {
+			} catch( JSONException | ClassCastException e ) {
 			}
 		}
 	}
