@@ -298,6 +298,8 @@ public class SoundCloudPlayerFragPopup extends DialogFragment
 			@Override
 			public void onClick(View arg0)
 				{
+				if (_playingTrack == null)
+					return;
 				String uri = _playingTrack.cloudURL;
 				
 				Intent i = new Intent(Intent.ACTION_VIEW);
