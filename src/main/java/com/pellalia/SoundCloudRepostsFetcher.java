@@ -203,7 +203,8 @@ class SoundCloudRepostsFetcher extends AsyncTask<Void, Void, Boolean>
 					// playcount was defaulted to 0 above, so it is never null here.
 					t.setPlayCount(Long.toString(sctrack.playcount));
 					// Length is in milliSeconds
-					t.setLength((int)(long)(sctrack.duration));
+					if (sctrack.duration != null)
+						t.setLength((int)(long)(sctrack.duration));
 		      						      			    	
 		    	pl.addTrackAtEnd(t);
 	    		    			    			    			
