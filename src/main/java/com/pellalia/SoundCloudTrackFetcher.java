@@ -1,5 +1,6 @@
 package com.pellalia;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;
@@ -81,10 +82,9 @@ class SoundCloudTrackFetcher extends AsyncTask<Void, Void, Boolean> {
     		return;
     	_tracks = new ArrayList<SoundCloudTrack>();
     	String lookup = _cleanArtist() + " " + _cleanTitle();
-    	// Only spaces are percent-encoded and '>' is dropped. Other characters go into the query
-    	// as they are.
-    	lookup = lookup.replaceAll(" ", "%20");
+    	// '>' is dropped and the rest is percent-encoded for the query.
     	lookup = lookup.replaceAll(">", "");
+    	lookup = Uri.encode(lookup);
     	String url = "https://api.soundcloud.com/tracks.json?client_id=" + MonoApp.monoKeys.soundcloud;
     	// At most 25 results come back per search.
     	url += "&q=" + lookup + "&filter=all&limit=25";
