@@ -111,14 +111,14 @@ class SoundCloudUserItem implements Parcelable {
     public String toJSON()
     {
     	String jsonresponse = "{\n";
-		jsonresponse += "\"username\": \"" + username + "\"\n";
-		jsonresponse += "\"permalink\": \"" + permalink + "\"\n";
-		jsonresponse += "\"id\": \"" + id + "\"\n";
-		jsonresponse += "\"url\": \"" + url + "\"\n";
-		jsonresponse += "\"avatar\": \"" + avatar + "\"\n";
-		jsonresponse += "\"playlistcount\": \"" + playlistCount + "\"\n";
-		jsonresponse += "\"trackcount\": \"" + trackCount + "\"\n";
-		jsonresponse += "\"likescount\": \"" + likesCount + "\"\n";
+		jsonresponse += "\"username\": \"" + username + "\",\n";
+		jsonresponse += "\"permalink\": \"" + permalink + "\",\n";
+		jsonresponse += "\"id\": \"" + id + "\",\n";
+		jsonresponse += "\"url\": \"" + url + "\",\n";
+		jsonresponse += "\"avatar\": \"" + avatar + "\",\n";
+		jsonresponse += "\"playlistcount\": \"" + playlistCount + "\",\n";
+		jsonresponse += "\"trackcount\": \"" + trackCount + "\",\n";
+		jsonresponse += "\"likescount\": \"" + likesCount + "\",\n";
 		jsonresponse += "\"followerscount\": \"" + followersCount + "\"\n";
 		jsonresponse += "}";
 		return jsonresponse;
