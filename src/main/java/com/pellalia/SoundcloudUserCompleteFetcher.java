@@ -62,7 +62,7 @@ class SoundcloudUserCompleteFetcher extends AsyncTask<Void, Void, LinkedList<Sou
     		return _listItems;
         String s = "http://api.soundcloud.com/users.json?q=" + _text.replaceAll(" ", "%20");
         // At most 20 users come back per request.
-        s += "&limit=20&client_id=";
+        s += "&limit=20&offset=" + (_page * 20) + "&client_id=";
         s += MonoApp.monoKeys.soundcloud;
         String jsonresponse = null;
         try {
