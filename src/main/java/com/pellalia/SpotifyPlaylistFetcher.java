@@ -109,9 +109,8 @@ class SpotifyPlaylistFetcher extends AsyncTask<Void, Void, Boolean>
         for (int i = 0; i < items.size(); i++) {
           PlaylistSimple ps = items.get(i);
 
-          if (ps != null) {
-            // A playlist with an empty image list makes get(0) throw IndexOutOfBoundsException,
-            // which ends the whole fetch through the catch below.
+          if (ps != null && ps.images.size() > 0) {
+            // A playlist with an empty image list is skipped, as in category and search results.
             MonoPlaylist p = new MonoPlaylist("spotify"
                                                    , ps.owner.id
                                                    , ps.id
@@ -130,7 +129,7 @@ class SpotifyPlaylistFetcher extends AsyncTask<Void, Void, Boolean>
           for (int i = 0; i < items.size(); i++) {
             PlaylistSimple ps = items.get(i);
 
-            if (ps != null) {
+            if (ps != null && ps.images.size() > 0) {
               MonoPlaylist p = new MonoPlaylist("spotify"
                                                      , ps.owner.id
                                                      , ps.id
