@@ -339,6 +339,8 @@ public class SslUtils
 
             // HttpURLConnection does not follow redirects that change protocol (http to https), so
             // such a Location is opened here by hand. Reading the header sends the first request.
+            out.setReadTimeout(20000);
+            out.setConnectTimeout(3000);
             String urlDirectLink = out.getHeaderField("location");
             if (urlDirectLink != null && urlDirectLink.equals(current) == false) {
                 URL directUrl = new URL(urlDirectLink);
