@@ -2,6 +2,7 @@ package com.pellalia;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ class SubsonicAlbumLookupFetcher extends AsyncTask<Void, Void, Boolean>
         String url;
 
         url = MonoSubsonic.buildSubsonicUrl("search3.view", false);
-        url = url + "&query=" + query;
+        url = url + "&query=" + Uri.encode(query);
 
         return url;
     }
