@@ -141,8 +141,10 @@ class SubsonicTrackDownloader extends AsyncTask<Void, Void, Boolean> {
                 }
             }
             catch(Exception dwd) {
-                // A read error ends copying here, so the flush and the stop check below still run.
+                // A read error leaves a partial file, so it is deleted instead of being registered.
                 dwd.getMessage();
+                outFile.delete();
+                return(false);
             }
             // flushing output
             output.flush();
