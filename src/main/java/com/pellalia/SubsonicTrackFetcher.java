@@ -110,7 +110,7 @@ class SubsonicTrackFetcher extends AsyncTask<Void, Void, Boolean> {
                 String title = _cleanTitle(MonoApp.getJSONString(song, "title"));
                 // Only the first song whose cleaned title matches, ignoring case, is used; the
                 // artist is not compared.
-                if (sTitleP.equalsIgnoreCase(title)) {
+                if (sTitleP != null && sTitleP.equalsIgnoreCase(title)) {
                     String id = MonoApp.getJSONString(song, "id");
                     if (id == null)
                         continue;
