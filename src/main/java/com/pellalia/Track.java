@@ -321,7 +321,7 @@ class Track implements Parcelable, Comparator<Track> {
         _handler = h;
     }
 
-    void stopCounter() {
+    synchronized void stopCounter() {
         if (_counter != null) {
             _counter.cancel();
             _counter = null;
@@ -335,7 +335,7 @@ class Track implements Parcelable, Comparator<Track> {
      * Cancels any running countdown first, so only one timer ever drives remLength. The first
      * decrement happens one second after the call.
      */
-    void startCounter(int position) {
+    synchronized void startCounter(int position) {
         remLength = position;
 
         if (_counter != null) {
@@ -354,20 +354,29 @@ class Track implements Parcelable, Comparator<Track> {
      * handler's thread.
      */
     private class UpdateRemTime extends TimerTask {
+        private final Timer timer;
+
         public UpdateRemTime() {
             super();
+            timer = _counter;
         }
 
         public void run() {
-            remLength -= 1000;
+            synchronized (Track.this) {
+                if (_counter == null || _counter != timer) {
+                    return;
+                }
 
-            if (remLength < 0) {
-                remLength = 0;
-            }
+                remLength -= 1000;
 
-            if (remLength > 1000) {
-                if (_counter != null) {
-                    _counter.schedule(new UpdateRemTime(), 1000);
+                if (remLength < 0) {
+                    remLength = 0;
+                }
+
+                if (remLength > 1000) {
+                    if (_counter != null) {
+                        _counter.schedule(new UpdateRemTime(), 1000);
+                    }
                 }
             }
 
@@ -379,7 +388,7 @@ class Track implements Parcelable, Comparator<Track> {
      * Only a PAUSED track restarts. The countdown picks up from the remLength that pause left in
      * place.
      */
-    void resume() {
+    synchronized void resume() {
         if (state == PAUSED) {
             state = PLAYING;
             _counter = new Timer();
@@ -392,7 +401,7 @@ class Track implements Parcelable, Comparator<Track> {
         _cancelCounter();
     }
 
-    private void _cancelCounter() {
+    private synchronized void _cancelCounter() {
         if (_counter != null) {
             _counter.cancel();
             _counter = null;
@@ -421,7 +430,7 @@ class Track implements Parcelable, Comparator<Track> {
      * Stopping resets the remaining time to the full length. Playing leaves the countdown alone;
      * startCounter drives it.
      */
-    public void setIsPlaying(Boolean val) {
+    public synchronized void setIsPlaying(Boolean val) {
         if (val) {
             state = PLAYING;
         } else {
