@@ -271,7 +271,7 @@ class TrackPlayer implements
 
 				if (_t!=null) _t.resume();
 
-				_app.mpResume(); //Local player
+				if (_app != null) _app.mpResume(); //Local player
 			    MonoApp.doNotification();
 				_updateUI();
 			}
@@ -620,7 +620,7 @@ class TrackPlayer implements
 
 	static void handleNotifyLocalYouTubePlayPause(){
 		MonoClientService service = MonoApp.monoService();
-		if (_l!=null && _t!=null && !service.isCasting() && _t.getSource().equals("YouTube"))
+		if (_l!=null && _t!=null && (service == null || !service.isCasting()) && _t.getSource().equals("YouTube"))
 			_l.notifyLocalYouTubePlayPause();
 	}
 	
