@@ -102,14 +102,14 @@ class Venue implements Parcelable {
         dest.writeString(metroURL);
         dest.writeString(country);
         dest.writeString(city);
-        dest.writeLong(cityId);
+        dest.writeValue(cityId);
         dest.writeString(metro);
-        dest.writeLong(metroId);
+        dest.writeValue(metroId);
         dest.writeString(street);
         dest.writeString(zip);
         dest.writeString(address);
-        dest.writeDouble(lat);
-        dest.writeDouble(lon);
+        dest.writeValue(lat);
+        dest.writeValue(lon);
     }
     
     /**
@@ -123,13 +123,13 @@ class Venue implements Parcelable {
     	metroURL = in.readString();
     	country = in.readString();
     	city = in.readString();
-    	cityId = in.readLong();
+    	cityId = (Long) in.readValue(Long.class.getClassLoader());
     	metro = in.readString();
-    	metroId = in.readLong();
+    	metroId = (Long) in.readValue(Long.class.getClassLoader());
     	street = in.readString();
     	zip = in.readString();
     	address = in.readString();
-    	lat = in.readDouble();
-    	lon = in.readDouble();
+    	lat = (Double) in.readValue(Double.class.getClassLoader());
+    	lon = (Double) in.readValue(Double.class.getClassLoader());
     }
 }
