@@ -317,6 +317,11 @@ public class YouTubePlayerCastPopup extends DialogFragment implements YouTubeDat
 	
 	private void _initMedia()
 	{
+		if(null == this._t){
+			// No track was handed over (e.g. the system recreated the popup), so it closes itself.
+			this._dismiss();
+			return;
+		}
 		MonoVideo v = this._t.getChosenVideo();
 		if(null != v){
 			// Metadata is fetched off the UI thread; YouTubeDataFetchComplete redraws the info
