@@ -832,6 +832,7 @@ public class YouTubePlayerFragPopup extends DialogFragment implements
 	// OnFullscreenListener
 	@Override
 	public void onFullscreen(boolean full) {
+		_fullScreen = full;
 		_doLayout();
 	}
 
