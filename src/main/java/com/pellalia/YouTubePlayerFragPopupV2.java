@@ -136,7 +136,11 @@ public class YouTubePlayerFragPopupV2 extends DialogFragment   implements YouTub
             _a.setPlayingTrack(_t);
             TrackPlayer.setListener(_a);
 
-            // Remove any dialog already shown under the same tag before this one is added.
+            // Remove any dialog already shown under the same tag before this one is added. Its
+            // dismissal is marked NOWT so it leaves the new track and the showing flag alone.
+            Fragment old = _a.getSupportFragmentManager().findFragmentByTag("youtubedialog");
+            if (old instanceof YouTubePlayerFragPopupV2 && old != this)
+                ((YouTubePlayerFragPopupV2) old)._actionAfterDismiss = NOWT;
             _removeDialogFromActivity();
 
             FragmentManager fm = _a.getSupportFragmentManager();
@@ -157,7 +161,7 @@ public class YouTubePlayerFragPopupV2 extends DialogFragment   implements YouTub
                 final MonoVideo video = _t.getChosenVideo();
                 String vURL = video.getVURL();
                 // Extraction runs only when the chosen video has no URL yet. If a URL is already
-                // set, this method loads nothing into the WebView.
+                // set, _setupControls loads it once the WebView exists.
                 if (vURL == null || vURL.isEmpty())
                 {
                     String url = "http://youtube.com/watch?v=" + _t.getChosenVideo().getID();
@@ -177,7 +181,8 @@ public class YouTubePlayerFragPopupV2 extends DialogFragment   implements YouTub
                                 String url = ytFile.getUrl();
                                 // The URL is stored on the video so later shows skip extraction.
                                 video.setVURL(url);
-                                _playVideo(_videoView, video);
+                                if (_videoView != null)
+                                    _playVideo(_videoView, video);
                             }
                         }
                     }.extract(url, true, true);
@@ -196,7 +201,7 @@ public class YouTubePlayerFragPopupV2 extends DialogFragment   implements YouTub
         html += "<body style><video controls autoplay name=\"media\"><source src=\"" + video.getVURL();
         html += "\" type=\"video/mp4\"></video></body></html>";
 
-        view.loadData(html, "text/html; charset=utf-8", "UTF-8");
+        view.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
     }
 
     void setPopupSize()
@@ -347,6 +352,11 @@ public class YouTubePlayerFragPopupV2 extends DialogFragment   implements YouTub
         // _playingVideo is null at first setup, so the position text is formatted for a null
         // video.
         _setInfo(_playingVideo);
+
+        // A chosen video whose URL is already known is played at once.
+        MonoVideo chosen = (_t != null) ? _t.getChosenVideo() : null;
+        if (chosen != null && chosen.getVURL() != null && !chosen.getVURL().isEmpty())
+            _playVideo(_videoView, chosen);
 
         _t_play_p.setOnClickListener(null);
         _t_play_p.setOnClickListener(new View.OnClickListener()
@@ -581,6 +591,10 @@ public class YouTubePlayerFragPopupV2 extends DialogFragment   implements YouTub
     @Override
     public void onDismiss(DialogInterface d)
     {
+        // NOWT marks a dialog replaced by a newer one, which now owns the tag, track and flag.
+        if (_actionAfterDismiss == NOWT)
+            return;
+
         _removeDialogFromActivity();
 
         // NOWT dismisses without notifying TrackPlayer.
