@@ -67,7 +67,7 @@ class YouTubeUtils {
 		            _cred = GoogleAccountCredential.usingOAuth2(MonoApp.getApp(), Arrays.asList(MonoAuth.SCOPES));
 		            _cred.setBackOff(new ExponentialBackOff());
 		            String sAccountName = MonoApp.accountName();
-		            Account account = new Account(sAccountName, "com.pellalia");
+		            Account account = new Account(sAccountName, "com.google");
 		            _cred.setSelectedAccount(account);
 		
 		            _youtube = new YouTube.Builder(transport, jsonFactory, _cred)
@@ -78,7 +78,7 @@ class YouTubeUtils {
 		            channelRequest.setMine(true);
 		            ChannelListResponse channelResult = channelRequest.execute();
 		
-		            if (channelResult != null) {
+		            if (channelResult != null && channelResult.getItems() != null && !channelResult.getItems().isEmpty()) {
 		                // Only the first channel of the account is used.
 		                _userChannel = channelResult.getItems().get(0);
 		
@@ -92,8 +92,12 @@ class YouTubeUtils {
 		            activity.startActivityForResult(e.getIntent(), MonoHomeActivity.OAUTH2_AUTHORIZATION);
 		        } catch (final IllegalArgumentException iae) {
 		            nullYouTube();
+		            BusySpin.stop();
+		            MonoContext.toastThis("Problems for " + MonoApp.accountName());
 		        } catch (final IOException e) {
 		            nullYouTube();
+		            BusySpin.stop();
+		            MonoContext.toastThis("Problems for " + MonoApp.accountName());
 		        }
         	}
         }.start();
