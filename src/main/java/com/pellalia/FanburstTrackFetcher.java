@@ -78,7 +78,7 @@ class FanburstTrackFetcher extends AsyncTask<Void, Void, Boolean>
 			String query					= _type.substring(17);
 			_playlist.setListType("Fanburst Search: " + query);
 	        fanburstURLs = "https://api.fanburst.com/tracks/search?query=";
-	        fanburstURLs += query.replaceAll(" ", "%20");
+	        fanburstURLs += MonoApp.prepURLString(query);
 			fanburstURLs += "&per_page=50";
 	        fanburstURLs += "&client_id=" + MonoApp.monoKeys.fanburst;
 		}

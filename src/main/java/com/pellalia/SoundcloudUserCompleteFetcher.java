@@ -60,7 +60,7 @@ class SoundcloudUserCompleteFetcher extends AsyncTask<Void, Void, LinkedList<Sou
     	// Without keys the list comes back unchanged and is still displayed.
     	if (MonoApp.monoKeys == null)
     		return _listItems;
-        String s = "http://api.soundcloud.com/users.json?q=" + _text.replaceAll(" ", "%20");
+        String s = "http://api.soundcloud.com/users.json?q=" + MonoApp.prepURLString(_text);
         // At most 20 users come back per request.
         s += "&limit=20&offset=" + (_page * 20) + "&client_id=";
         s += MonoApp.monoKeys.soundcloud;
