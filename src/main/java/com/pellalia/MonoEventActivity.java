@@ -53,7 +53,7 @@ public class MonoEventActivity extends MonoSlidingMenuActivity implements MBIDFe
         Intent thisIntent = getIntent();
         // The event list is handed over through the static cache. The cache is nulled after it is
         // taken, so the next reader gets null instead of this same list.
-        _events = MonoApp.cacheEvents;
+        if (MonoApp.cacheEvents != null) _events = MonoApp.cacheEvents;
         MonoApp.cacheEvents = null;
         _venue = thisIntent.getStringExtra("venue");
         _artist = thisIntent.getStringExtra("artist");

@@ -128,7 +128,7 @@ public class MonoEventLocActivity extends MonoSlidingMenuActivity implements Goo
 
         if (savedInstanceState != null)
         {
-            _events = MonoApp.cacheEvents;
+            if (MonoApp.cacheEvents != null) _events = MonoApp.cacheEvents;
             _page = savedInstanceState.getInt("eventpage");
 
         }
