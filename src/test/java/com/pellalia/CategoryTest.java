@@ -40,6 +40,10 @@ public class CategoryTest {
         Host.until(() -> cards(grid).equals(List.of("HIP HOP", "TRIP HOP")));
         card(grid, "TRIP HOP");
         assertEquals(expected(t -> t.tagged("trip hop"), 50), shown(next(grid)));
+        ((EditText) grid.findViewById(R.id.filter)).setText("r&b");
+        Host.until(() -> cards(grid).equals(List.of("R&B")));
+        card(grid, "R&B");
+        assertEquals(expected(t -> t.tagged("r&b"), 50), shown(next(grid)));
 
         tapTile(home, "SoundCloud\nGenres");
         Activity sc = next(home);
