@@ -64,6 +64,10 @@ public class CastTest {
         assertEquals("file://" + new File(file.getParentFile(), "cover.png").getPath(), cover);
         assertArrayEquals(Files.readAllBytes(new File(file.getParentFile(), "cover.png").toPath()), fetch(image));
         assertNull(DeviceMediaStore.playing());
+
+        // the receiver stops the cast for another sender, with a word for the others
+        session.receiveMessage(MonoCastChannel.getNamespace(), "{\"event\": \"remotestop\", \"msg2others\": \"Stopped by Ann\"}");
+        Host.until(() -> "Stopped by Ann".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static byte[] fetch(String url) throws Exception {
