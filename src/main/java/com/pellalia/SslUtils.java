@@ -85,7 +85,7 @@ public class SslUtils
             Boolean out = false;
 
             if (host != null && host.isEmpty() == false) {
-                String[] xx = {"app-backend.example", "spotify.com", "scdn.co", "itunes.apple.com",
+                String[] knownDomains = {"app-backend.example", "spotify.com", "scdn.co", "itunes.apple.com",
                         "googleapis.com", "soundcloud.com", "sndcdn.com",
                         "fanburst.com", "hypem.com", "hypem.net", "img-fanburst.freetls.fastly.net",
                         "akamaized.net", "gstatic.com", "i.ytimg.com", "azure.com",
@@ -105,16 +105,16 @@ public class SslUtils
                     out = true;
                 } else {
                     // Rebuilt on each call so a changed MusicBrainz site takes effect at once.
-                    List kk = new ArrayList<String>();
-                    kk.addAll(Arrays.asList(xx));
+                    List<String> domains = new ArrayList<String>();
+                    domains.addAll(Arrays.asList(knownDomains));
 
                     String site = MusicBrainz.getSite();
                     if (site != null && site.isEmpty() == false) {
-                        kk.add(site);
+                        domains.add(site);
                     }
 
-                    for (Object obj : kk) {
-                        if (_matchesDomain(host, (String) obj)) {
+                    for (String domain : domains) {
+                        if (_matchesDomain(host, domain)) {
                             out = _platformHostnameVerifier != null && _platformHostnameVerifier.verify(host, session);
                             break;
                         }
