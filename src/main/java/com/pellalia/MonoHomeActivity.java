@@ -686,9 +686,9 @@ public class MonoHomeActivity extends MonoSlidingMenuActivity implements Relativ
                 } else if (spintxt.equals("SoundCloud")) {
                     BusySpin.start(MonoHomeActivity.this);
                     SoundCloudExploreListFetcher.SCSearchType searchtype = SoundCloudExploreListFetcher.SCSearchType.SCSEARCH;
-                    String searchtile = _text.getText().toString();
-                    String querullargs = _text.getText().toString();
-                    SoundCloudExploreListFetcher scef = new SoundCloudExploreListFetcher(MonoHomeActivity.this, searchtype, null, "top", searchtile, querullargs, null);
+                    String searchText = _text.getText().toString();
+                    String displayText = _text.getText().toString();
+                    SoundCloudExploreListFetcher scef = new SoundCloudExploreListFetcher(MonoHomeActivity.this, searchtype, null, "top", searchText, displayText, null);
                     scef.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else if (spintxt.equals("Subsonic Artists")) {
                     BusySpin.start(MonoHomeActivity.this);
@@ -873,9 +873,9 @@ public class MonoHomeActivity extends MonoSlidingMenuActivity implements Relativ
 
                         BusySpin.start(MonoHomeActivity.this);
                         SoundCloudExploreListFetcher.SCSearchType searchtype = SoundCloudExploreListFetcher.SCSearchType.SCSEARCH;
-                        String searchtile = _text.getText().toString();
-                        String querullargs = _text.getText().toString();
-                        SoundCloudExploreListFetcher scef = new SoundCloudExploreListFetcher(MonoHomeActivity.this, searchtype, null, "top", searchtile, querullargs, null);
+                        String searchText = _text.getText().toString();
+                        String displayText = _text.getText().toString();
+                        SoundCloudExploreListFetcher scef = new SoundCloudExploreListFetcher(MonoHomeActivity.this, searchtype, null, "top", searchText, displayText, null);
                         scef.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else if (spintxt.equals("Subsonic Tracks")) {
                         BusySpin.start(MonoHomeActivity.this);
