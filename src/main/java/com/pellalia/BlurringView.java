@@ -30,7 +30,7 @@ public class BlurringView extends View
     private ScriptIntrinsicBlur _blurScript;
     private Allocation          _blurInput;
     private Allocation          _blurOutput;
-    private boolean             _downsameFactorChanged;
+    private boolean             _downsampleFactorChanged;
     private Canvas              _blurringCanvas;
     private int                 _blurredViewWidth;
     private int                 _blurredViewHeight;
@@ -133,7 +133,7 @@ public class BlurringView extends View
         if( _downsampleFactor != factor )
         {
             _downsampleFactor = factor;
-            _downsameFactorChanged = true; // Force re-creation of the blurring bitmap
+            _downsampleFactorChanged = true; // Force re-creation of the blurring bitmap
         }
     }
 
@@ -156,9 +156,9 @@ public class BlurringView extends View
     {
         final int width  = _blurredView.getWidth();
         final int height = _blurredView.getHeight();
-        if( _blurringCanvas == null || _downsameFactorChanged || _blurredViewWidth != width || _blurredViewHeight != height )
+        if( _blurringCanvas == null || _downsampleFactorChanged || _blurredViewWidth != width || _blurredViewHeight != height )
         {
-            _downsameFactorChanged = false;
+            _downsampleFactorChanged = false;
             _blurredViewWidth = width;
             _blurredViewHeight = height;
 

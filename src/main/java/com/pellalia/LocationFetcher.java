@@ -160,9 +160,9 @@ class LocationFetcher extends AsyncTask<Void, Void, LinkedList<LocationItem>>
         {
         if (li != null)
             {
-            LocationItem[] lema = li.toArray(new LocationItem[0]);
-            AutoLocationAdapter ala = new AutoLocationAdapter(_list.getContext(), lema);
-            _list.setAdapter(ala);
+            LocationItem[] items = li.toArray(new LocationItem[0]);
+            AutoLocationAdapter adapter = new AutoLocationAdapter(_list.getContext(), items);
+            _list.setAdapter(adapter);
             _list.setVisibility(View.VISIBLE);
             _list.bringToFront();
             }

@@ -196,8 +196,8 @@ public class MonoHomeActivity extends MonoSlidingMenuActivity implements Relativ
         }
 
         if (doSpotifyLogin) {
-            Timer splgn = new Timer();
-            splgn.schedule(new DelayedSpotifyLoginOnStartup(this), 1000);
+            Timer spotifyLoginTimer = new Timer();
+            spotifyLoginTimer.schedule(new DelayedSpotifyLoginOnStartup(this), 1000);
         }
         // The launcher list must be filled, and saved ordering applied, before the adapter is
         // attached below.
@@ -285,8 +285,8 @@ public class MonoHomeActivity extends MonoSlidingMenuActivity implements Relativ
 
         // Waits 300 ms after a configuration change so the new layout has settled before positions
         // are measured.
-        Timer tcr = new Timer();
-        tcr.schedule(new DelayedConfigLauncher(),300);
+        Timer configTimer = new Timer();
+        configTimer.schedule(new DelayedConfigLauncher(),300);
     }
 
     @Override
@@ -956,14 +956,14 @@ public class MonoHomeActivity extends MonoSlidingMenuActivity implements Relativ
             }
         });
 
-        _setImageClickShit(R.id.youtube,"youtube");
-        _setImageClickShit(R.id.soundcloud,"soundcloud");
-        _setImageClickShit(R.id.musicbrainz,"musicbrainz");
-        _setImageClickShit(R.id.songkick,"songkick");
-        _setImageClickShit(R.id.hypemachine,"hypemachine");
-        _setImageClickShit(R.id.lastfm,"lastfm");
-        _setImageClickShit(R.id.spotify,"spotify");
-        _setImageClickShit(R.id.subsonic,"subsonic");
+        _setInfoImageClick(R.id.youtube,"youtube");
+        _setInfoImageClick(R.id.soundcloud,"soundcloud");
+        _setInfoImageClick(R.id.musicbrainz,"musicbrainz");
+        _setInfoImageClick(R.id.songkick,"songkick");
+        _setInfoImageClick(R.id.hypemachine,"hypemachine");
+        _setInfoImageClick(R.id.lastfm,"lastfm");
+        _setInfoImageClick(R.id.spotify,"spotify");
+        _setInfoImageClick(R.id.subsonic,"subsonic");
 
         _restoreSpinState();
     }
@@ -989,7 +989,7 @@ public class MonoHomeActivity extends MonoSlidingMenuActivity implements Relativ
         // Changing the mode reruns the query with the current text.
         _buildList(); // reset the text box
     }
-    private void _setImageClickShit(int id, final String tag) {
+    private void _setInfoImageClick(int id, final String tag) {
 
         ImageView v = (ImageView) findViewById(id);
 
@@ -2097,22 +2097,22 @@ public class MonoHomeActivity extends MonoSlidingMenuActivity implements Relativ
 
                             // 10dp converted to pixels. At a density of 2.625 (420 dpi) this is 26
                             // px, so a 6 px gap shrinks the logo's width and height by 20 px each.
-                            int mgpx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics);
+                            int minGapPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics);
 
                             int logo_base_margin =  _logo.getBottom();
 
                             int logo_launcher_gap = _launcherListView.getTop() - logo_base_margin;
 
                             // shrink the logo so at least 10dp stay between it and the launcher
-                            if ( logo_launcher_gap < mgpx) {
+                            if ( logo_launcher_gap < minGapPx) {
 
-                                int resizeby = mgpx - logo_launcher_gap;
+                                int resizeby = minGapPx - logo_launcher_gap;
 
-                                RelativeLayout.LayoutParams logost = (RelativeLayout.LayoutParams) _logo.getLayoutParams();
-                                logost.width = _logo.getWidth() - resizeby;
-                                logost.height = _logo.getHeight() - resizeby;
+                                RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams) _logo.getLayoutParams();
+                                logoParams.width = _logo.getWidth() - resizeby;
+                                logoParams.height = _logo.getHeight() - resizeby;
 
-                                _logo.setLayoutParams(logost);
+                                _logo.setLayoutParams(logoParams);
                             }
 
                             _logoSized = true;

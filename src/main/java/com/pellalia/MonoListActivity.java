@@ -1098,19 +1098,19 @@ public class MonoListActivity extends AppCompatActivity implements TrackPlayerLi
         Timer timer2 = new Timer();
         timer2.schedule(new UpdateButtonImage(this, _t_prev, R.drawable.t_prev), 200);
         if (_playlist != null && _playingTrack != null) {
-            Track stnattempt = null;
+            Track toPlay = null;
                 // Keeps the track just before the playing one. If the playing track is first,
                 // nothing plays. If it is not in the list by identity, the scan ends on the last
                 // track and that one plays.
                 for (Iterator<Track> iterator = _playlist.getTracks().listIterator(); iterator.hasNext(); ) {
-                    Track station = iterator.next();
-                    if (station == _playingTrack)
+                    Track track = iterator.next();
+                    if (track == _playingTrack)
                         break;
                     else
-                        stnattempt = station;
+                        toPlay = track;
                 }
-                if(stnattempt != null) {
-                    _play(stnattempt, this, true);
+                if(toPlay != null) {
+                    _play(toPlay, this, true);
                 }
         }
     }
@@ -1126,33 +1126,33 @@ public class MonoListActivity extends AppCompatActivity implements TrackPlayerLi
         if (_playlist != null) {
             // With nothing playing, next starts the first track; an empty list does nothing.
             if(_playingTrack == null) {
-                Track stnattempt = null;
+                Track toPlay = null;
                 if(_playlist.getTracks() != null && _playlist.getTracks().size() > 0) {
-                    stnattempt = _playlist.getTracks().get(0);
-                    if(stnattempt != null) {
-                        _play(stnattempt, this, true);
+                    toPlay = _playlist.getTracks().get(0);
+                    if(toPlay != null) {
+                        _play(toPlay, this, true);
                     }
                 }
             } else {
                 if (_playlist.getTracks() != null) {
                     Iterator<Track> iterator = _playlist.getTracks().listIterator();
                     while (iterator.hasNext()) {
-                        Track station = iterator.next();
-                        if (station == _playingTrack)
+                        Track track = iterator.next();
+                        if (track == _playingTrack)
                             break;
                     }
                     // At the end of the list, playback wraps to the first track only when looping
                     // is on. A playing track not found in the list also counts as the end.
                     if (iterator.hasNext()) {
-                        Track stnattempt = iterator.next();
-                        _play(stnattempt, this, true);
+                        Track toPlay = iterator.next();
+                        _play(toPlay, this, true);
                     }
                     else {
                         boolean doLoop = MonoMusicConfigActivity.doLoop();
                         if(doLoop) {
-                            Track stnattempt = _playlist.getTracks().get(0);
-                            if (stnattempt != null) {
-                                _play(stnattempt, this, true);
+                            Track toPlay = _playlist.getTracks().get(0);
+                            if (toPlay != null) {
+                                _play(toPlay, this, true);
                             }
                         }
                     }
@@ -1185,13 +1185,13 @@ public class MonoListActivity extends AppCompatActivity implements TrackPlayerLi
 
     private void _playList() {
         if (_playlist != null && _playlist.getTracks() != null && _playlist.getTracks().size() > 0) {
-            Track stnattempt;
+            Track toPlay;
             // Restarts the last selected track if there is one; otherwise the first track.
             if(_playingTrack != null)
-                stnattempt = _playingTrack;
+                toPlay = _playingTrack;
              else
-                stnattempt = _playlist.getTracks().get(0);
-            _play(stnattempt, this, true);
+                toPlay = _playlist.getTracks().get(0);
+            _play(toPlay, this, true);
             _updatePlayButton(R.drawable.t_play_h1, R.drawable.t_pause);
         }
     }

@@ -535,7 +535,7 @@ public class MonoTrackActivity extends MonoListActivity {
 		
 		private void _processMenuClick(MenuItem item, Track track, View row, View anchor) {
 			
-			MonoTrackActivity _ghc = MonoTrackActivity.this;
+			MonoTrackActivity activity = MonoTrackActivity.this;
             switch(item.getItemId()) {		
             case SCPLAYER: {
            		// If there is more than one SoundCloud match, a chooser fragment opens. Otherwise
@@ -557,14 +557,14 @@ public class MonoTrackActivity extends MonoListActivity {
             }
             case YTPLAYER: {
        			_youtubereq = YOUTUBEREQTYPE.POPUP;	// no list
-       			VideoFetcherV3 _vf = new VideoFetcherV3(track, null, _ghc);
+       			VideoFetcherV3 _vf = new VideoFetcherV3(track, null, activity);
    				_vf.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
            		break;
             }
             case YTALL: {
-            	BusySpin.start(_ghc);						// display busy 
+            	BusySpin.start(activity);						// display busy 
        			_youtubereq = YOUTUBEREQTYPE.LIST;
-       			VideoFetcherV3 _vf = new VideoFetcherV3(track, null, _ghc);
+       			VideoFetcherV3 _vf = new VideoFetcherV3(track, null, activity);
    				_vf.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
            		break;
             }
