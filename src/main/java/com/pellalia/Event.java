@@ -184,12 +184,7 @@ class Event implements Parcelable {
      * "Springfield, IL" gives "Arena, Springfield". A city without a comma is used whole.
      */
     public String getVenueString() {
-        String city;
-        String torv;
-        String[] addArray=_city.split(",");
-        city=addArray[0];
-        torv=_venue+", "+city;
-        return torv;
+        return _venue+", "+_city.split(",")[0];
     }
 
     public String getShareText() {

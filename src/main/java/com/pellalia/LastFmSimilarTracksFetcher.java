@@ -39,8 +39,7 @@ class LastFmSimilarTracksFetcher extends AsyncTask<Void, Void, Boolean>
     @Override
     protected Boolean doInBackground(Void... params)
         {
-        Boolean ret = _getList();
-        return ret;
+        return _getList();
         }
 
     @Override

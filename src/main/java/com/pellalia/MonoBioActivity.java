@@ -119,8 +119,7 @@ public class MonoBioActivity extends MonoSlidingMenuActivity implements MBIDFetc
         // Only the prefix is lowercased, and every constant is lowercase, so scheme and host match
         // regardless of case. The length check comes first so substring never runs past a shorter
         // URL.
-        Boolean bRet = url.length() >= match.length() && url.substring(0, match.length()).toLowerCase().equals(match);
-        return bRet;
+        return url.length() >= match.length() && url.substring(0, match.length()).toLowerCase().equals(match);
     }
 
     private void _launchBrowser(String url) {

@@ -145,8 +145,8 @@ public class MonoChartActivity extends Fragment
 		Iterator<Map.Entry<String, String>> iterator = _chartmap.entrySet().iterator();
 		while (iterator.hasNext()) 
 		{
-			Map.Entry<String, String> pairs = (Map.Entry<String, String>)iterator.next();
-			String key = (String) pairs.getKey();
+			Map.Entry<String, String> pairs = iterator.next();
+			String key = pairs.getKey();
 			_chartList.add(key);
 		}
 		
@@ -169,7 +169,7 @@ public class MonoChartActivity extends Fragment
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) 
 		{
-			String chartName = (String) getItem(position);
+			String chartName = getItem(position);
 			
 			final TextView textView;
 			final RelativeLayout row;

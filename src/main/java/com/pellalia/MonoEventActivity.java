@@ -188,7 +188,7 @@ public class MonoEventActivity extends MonoSlidingMenuActivity implements MBIDFe
         String text = _artist + " events posted by " +MonoApp.getAlias()+" from Mono \n\n";
         text += "https://app-site.example\n\n";
         for( Iterator<Event> iter = _events.iterator(); iter.hasNext();) {
-            text += ((Event) iter.next()).getShareText() + "\n";
+            text += iter.next().getShareText() + "\n";
         }
         return text;
     }

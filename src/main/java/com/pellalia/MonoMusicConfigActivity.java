@@ -303,13 +303,13 @@ public class MonoMusicConfigActivity extends AppCompatActivity {
         adapter = new SourcelistArrayAdapter(this, _sourcelist);
 
         _theList = (DragNDropListView) findViewById(R.id.thelist);
-        ((DragNDropListView) _theList).setAdapter(adapter);
-        ((DragNDropListView) _theList).setDropListener(_dropListener);
-        ((DragNDropListView) _theList).setRemoveListener(_removeListener);
-        ((DragNDropListView) _theList).setDragListener(_dragListener);
-        ((DragNDropListView) _theList).setXOffset(MonoApp.convertDpToPixels(60));
+        _theList.setAdapter(adapter);
+        _theList.setDropListener(_dropListener);
+        _theList.setRemoveListener(_removeListener);
+        _theList.setDragListener(_dragListener);
+        _theList.setXOffset(MonoApp.convertDpToPixels(60));
 
-        registerForContextMenu((DragNDropListView) _theList);
+        registerForContextMenu(_theList);
 
         _theList.setItemsCanFocus(false);
     }

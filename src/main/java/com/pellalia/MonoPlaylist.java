@@ -549,8 +549,7 @@ class MonoPlaylist implements Parcelable {
     	if (pos < 0 || pos > _tracks.size() - 1)
     		return null;
     	Track t = _tracks.get(pos);
-    	MonoVideo u = t.getChosenVideo();
-    	return u;
+    	return t.getChosenVideo();
     }
 
 

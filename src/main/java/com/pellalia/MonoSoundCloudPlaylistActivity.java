@@ -263,7 +263,7 @@ public class MonoSoundCloudPlaylistActivity extends Fragment
                 // A value stored as a long makes getInt throw, so it is read as a long and
                 // narrowed to int. Narrowing keeps only the low 32 bits, so 5000000000 becomes
                 // 705032704. A key holding any other type yields null, and a missing key yields 0.
-                val = (int)Long.valueOf(prefs.getLong(key, 0)).longValue();
+                val = (int) prefs.getLong(key, 0);
             }
             catch (ClassCastException e1)
             {

@@ -130,8 +130,7 @@ public class MonoSubsonic
     static Boolean subWasOkBefore()
     {
         SharedPreferences prefs = MonoApp.getApp().getSharedPreferences("com.pellalia", 0);
-        Boolean ok = prefs.getBoolean(SUBSONIC_OK, false);
-        return ok;
+        return prefs.getBoolean(SUBSONIC_OK, false);
     }
 
     private static void setSubOk(Boolean ok)

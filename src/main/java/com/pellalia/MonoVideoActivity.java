@@ -340,7 +340,7 @@ public class MonoVideoActivity extends AppCompatActivity {
         @Override
         public View getView(int pos, View view, ViewGroup parent) {
 
-            MonoVideo v = (MonoVideo) getItem(pos);
+            MonoVideo v = getItem(pos);
             WebView textView;
             ImageView imageView;
             RelativeLayout row;

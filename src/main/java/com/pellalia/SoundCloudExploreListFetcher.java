@@ -212,11 +212,8 @@ class SoundCloudExploreListFetcher extends AsyncTask< Void, Void, Boolean > {
 						track.setLargeImageURL( sctrack.userURL );
 						track.setMediumImageURL( sctrack.userURL );
 						track.setSmallImageURL( sctrack.userURL );
-						String pcs = Integer.toString( sctrack.playcount );
-						track.setPlayCount( pcs );
-						long lent = sctrack.duration;
-						int slen = (int)lent;
-						track.setLength( slen );
+						track.setPlayCount( Integer.toString( sctrack.playcount ) );
+						track.setLength( sctrack.duration );
 						pl.addTrackAtEnd( track );
 					}
 				}
@@ -276,11 +273,8 @@ class SoundCloudExploreListFetcher extends AsyncTask< Void, Void, Boolean > {
 							track.setLargeImageURL( sctrack.userURL );
 							track.setMediumImageURL( sctrack.userURL );
 							track.setSmallImageURL( sctrack.userURL );
-							String pcs = Integer.toString( sctrack.playcount );
-							track.setPlayCount( pcs );
-							long lent = sctrack.duration;
-							int slen = (int)lent;
-							track.setLength( slen );
+							track.setPlayCount( Integer.toString( sctrack.playcount ) );
+							track.setLength( sctrack.duration );
 							pl.addTrackAtEnd( track );
 						}
 					}

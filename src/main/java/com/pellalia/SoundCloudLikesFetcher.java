@@ -138,11 +138,8 @@ class SoundCloudLikesFetcher extends AsyncTask< Void, Void, Boolean > {
 						track.setLargeImageURL( sctrack.userURL );
 						track.setMediumImageURL( sctrack.userURL );
 						track.setSmallImageURL( sctrack.userURL );
-						String pcs = Integer.toString( sctrack.playcount );
-						track.setPlayCount( pcs );
-						long lent = sctrack.duration;
-						int slen = (int)lent;
-						track.setLength( slen );
+						track.setPlayCount( Integer.toString( sctrack.playcount ) );
+						track.setLength( sctrack.duration );
 						pl.addTrackAtEnd( track );
 					}
 				}

@@ -204,7 +204,7 @@ class SoundCloudRepostsFetcher extends AsyncTask<Void, Void, Boolean>
 					t.setPlayCount(Long.toString(sctrack.playcount));
 					// Length is in milliSeconds
 					if (sctrack.duration != null)
-						t.setLength((int)(long)(sctrack.duration));
+						t.setLength(sctrack.duration);
 		      						      			    	
 		    	pl.addTrackAtEnd(t);
 	    		    			    			    			
