@@ -219,7 +219,7 @@ public class MediaNotificationManager extends BroadcastReceiver
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
         	{
-            notificationBuilder = new Notification.Builder(_cs, "MonoChannel");
+            notificationBuilder = new Notification.Builder(_cs, MonoClientService.MONO_CHANNEL_ID);
         	} 
         else 
         	{

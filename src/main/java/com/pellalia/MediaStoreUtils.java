@@ -61,7 +61,7 @@ public class MediaStoreUtils {
             try {
                 ActivityCompat.requestPermissions(act,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
-                        12347);
+                        MonoApp.MONO_PERMISSION_STORAGE);
             }
             catch (Exception ex) {
                 ex.getMessage();

@@ -236,7 +236,7 @@ public class MonoBioActivity extends MonoSlidingMenuActivity implements MBIDFetc
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 12345) {
+        if (requestCode == MonoApp.spotify_requestcode) {
             super.onActivityResult(requestCode, resultCode, intent);
             MonoApp.onSpotifyResult(resultCode, intent);
         }

@@ -475,7 +475,7 @@ public class MonoCategoryActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, response);
 
         // request code of the Spotify authentication
-        if (requestCode == 12345) {
+        if (requestCode == MonoApp.spotify_requestcode) {
             MonoApp.onSpotifyResult(resultCode, response);
         }
     }

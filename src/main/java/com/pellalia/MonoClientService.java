@@ -828,10 +828,10 @@ public class MonoClientService extends MediaBrowserService {
         state = _playlist.getState();
         // State 1 is handled as playing and 2 as paused. Any other value starts playback from the
         // current track, or from the first track if none is set.
-        if (state == 1) {
+        if (state == Track.PLAYING) {
             TrackPlayer.pause();
             _playlist.setIsPlaying(false);
-        } else if (state == 2) {
+        } else if (state == Track.PAUSED) {
             TrackPlayer.resume();
             _playlist.setIsPlaying(true);
         } else {

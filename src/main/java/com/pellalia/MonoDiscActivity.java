@@ -200,7 +200,7 @@ public class MonoDiscActivity extends MonoSlidingMenuActivity implements MBIDFet
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == 12345)
+        if (requestCode == MonoApp.spotify_requestcode)
         {
             super.onActivityResult(requestCode, resultCode, data);
             MonoApp.onSpotifyResult(resultCode, data);

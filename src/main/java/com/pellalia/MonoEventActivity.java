@@ -127,7 +127,7 @@ public class MonoEventActivity extends MonoSlidingMenuActivity implements MBIDFe
                                  Intent intent) {
         // Only request code 12345 is passed to super and to the Spotify handler. Results with any
         // other code are dropped.
-        if( requestCode == 12345) {
+        if( requestCode == MonoApp.spotify_requestcode) {
             super.onActivityResult(requestCode, resultCode, intent);
             MonoApp.onSpotifyResult(resultCode, intent);
         }

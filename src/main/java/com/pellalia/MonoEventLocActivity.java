@@ -444,7 +444,7 @@ public class MonoEventLocActivity extends MonoSlidingMenuActivity implements Goo
     {
         // Only request code 12345 is passed on to super and to the Spotify handler. Results with
         // any other code are dropped.
-        if (requestCode == 12345)
+        if (requestCode == MonoApp.spotify_requestcode)
         {
             super.onActivityResult(requestCode, resultCode, data);
 
@@ -681,7 +681,7 @@ public class MonoEventLocActivity extends MonoSlidingMenuActivity implements Goo
         {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                    12346);
+                    MonoApp.MONO_PERMISSION_LOCATION);
         }
 
         return isGranted;
@@ -690,7 +690,7 @@ public class MonoEventLocActivity extends MonoSlidingMenuActivity implements Goo
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if (requestCode == 12346)
+        if (requestCode == MonoApp.MONO_PERMISSION_LOCATION)
         {
             // Only the first result, fine location, decides whether the location fetch proceeds.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)

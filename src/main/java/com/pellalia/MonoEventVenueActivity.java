@@ -153,7 +153,7 @@ public class MonoEventVenueActivity extends MonoSlidingMenuActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) { 
 	    // Only results for request code 12345 reach super and MonoApp.onSpotifyResult. Results for
 	    // any other code are not passed on.
-	    if (requestCode == 12345) {
+	    if (requestCode == MonoApp.spotify_requestcode) {
 	    	super.onActivityResult(requestCode, resultCode, intent);
 	    	MonoApp.onSpotifyResult(resultCode,intent);
 	    }

@@ -253,7 +253,7 @@ public class MonoFanburstUserActivity extends AppCompatActivity {
         super.onActivityResult(request, result, data);
 
         // handle callback to this activity
-        if (request == 12345) {
+        if (request == MonoApp.spotify_requestcode) {
             MonoApp.onSpotifyResult(result, data);
         }
     }

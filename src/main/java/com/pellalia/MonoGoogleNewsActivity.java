@@ -170,7 +170,7 @@ public class MonoGoogleNewsActivity extends MonoSlidingMenuActivity {
     @Override
     public void onActivityResult(int request, int result, Intent data) {
         // Only request 12345 reaches super and the Spotify handler; other results stop here.
-        if (request == 12345) {
+        if (request == MonoApp.spotify_requestcode) {
             super.onActivityResult(request, result, data);
             MonoApp.onSpotifyResult(result, data);
         }

@@ -272,7 +272,7 @@ public class MonoHomeActivity extends MonoSlidingMenuActivity implements Relativ
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 12347) {
+        if (requestCode == MonoApp.MONO_PERMISSION_STORAGE) {
             // An empty result array means the permission request was cancelled. It is treated like
             // a denial.
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -1385,7 +1385,7 @@ public class MonoHomeActivity extends MonoSlidingMenuActivity implements Relativ
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-        if (requestCode == 12345) {
+        if (requestCode == MonoApp.spotify_requestcode) {
             super.onActivityResult(requestCode, resultCode, intent);
             MonoApp.onSpotifyResult(resultCode, intent);
         } else if (requestCode == 999) {

@@ -146,7 +146,7 @@ public class MonoIntroActivity extends AppCompatActivity {
 	{
 		//prompt user to choose preferred google signin account...
 		Intent intent = AccountPicker.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, "Choose account for Mono", null, null, null);
-    	startActivityForResult(intent, 998);
+    	startActivityForResult(intent, MonoApp.USER_ACCOUNT_CHOICE);
 	}
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
@@ -154,7 +154,7 @@ public class MonoIntroActivity extends AppCompatActivity {
 		switch (requestCode) 
 		{
 		    // When this permission is granted, the account picker opens again.
-		    case 12345: {
+		    case MonoApp.MONO_PERMISSION_GETACCOUNTS: {
 		        // If request is cancelled, the result arrays are empty.
 		        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 		            // permission was granted
@@ -168,7 +168,7 @@ public class MonoIntroActivity extends AppCompatActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 998) 
+		if (requestCode == MonoApp.USER_ACCOUNT_CHOICE) 
 		{
 			// Cancel (0) and other non-negative codes leave the current account unchanged.
 			if (resultCode < 0) //RESULT_OK is -1
@@ -177,7 +177,7 @@ public class MonoIntroActivity extends AppCompatActivity {
 					_setAccountToUse(data.getStringExtra("authAccount"));
 			}
 		}
-		else if (requestCode == 12345) {
+		else if (requestCode == MonoApp.spotify_requestcode) {
 			// Request code 12345 is also used for permission results; here it carries the Spotify
 			// result.
 			MonoApp.onSpotifyResult(resultCode, data);

@@ -161,7 +161,7 @@ public class MonoListActivity extends AppCompatActivity implements TrackPlayerLi
     public void onActivityResult(int request, int response, Intent data) {
         // Only request code 12345 is handled. Results for any other code do not reach super
         // either.
-        if(request == 12345) {
+        if(request == MonoApp.spotify_requestcode) {
             super.onActivityResult(request, response, data);
             MonoApp.onSpotifyResult(response, data);
         }
@@ -245,7 +245,7 @@ public class MonoListActivity extends AppCompatActivity implements TrackPlayerLi
                 }
                 _playingTrack = _playlist.getTrackAtCurPos();
                 // State 1 means playing, so the progress counter is resumed.
-                if(_playlist.getState() == 1)
+                if(_playlist.getState() == Track.PLAYING)
                     _resumeCounter();
             }
         } else {
@@ -311,7 +311,7 @@ public class MonoListActivity extends AppCompatActivity implements TrackPlayerLi
             inflater.inflate(getMenuId(), menu);
         }
         // State 1 is playing; the pause icon is shown once the menu is built.
-        if(_playlist != null && _playlist.getState() == 1)
+        if(_playlist != null && _playlist.getState() == Track.PLAYING)
             _t_play.setImageResource(R.drawable.t_pause);
         MonoApp.setupChromecastMenu(this, menu);
         return true;
@@ -1166,7 +1166,7 @@ public class MonoListActivity extends AppCompatActivity implements TrackPlayerLi
             int playlistState = _playlist.getState();
             // The loop count resets only when starting from stopped. It stays when toggling
             // between playing (1) and paused (2).
-            if(playlistState != 1 && playlistState != 2)
+            if(playlistState != Track.PLAYING && playlistState != Track.PAUSED)
                 MonoMusicConfigActivity.resetLoopCount();
         }
     }
@@ -1174,9 +1174,9 @@ public class MonoListActivity extends AppCompatActivity implements TrackPlayerLi
     private void _playPause() {
         if (_playlist != null) {
             int playlistState = _playlist.getState();
-            if (playlistState == 1) { // Playing
+            if (playlistState == Track.PLAYING) {
                 _pauseList();
-            } else if (playlistState == 2) // Pausing
+            } else if (playlistState == Track.PAUSED)
                 _resumeList();
             else // Stopped
                 _playList();

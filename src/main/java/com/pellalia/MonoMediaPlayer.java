@@ -1,6 +1,7 @@
 package com.pellalia;
 
 import android.net.Uri;
+import android.widget.Toast;
 
 /**
  * Player wrapper with one shared current instance, _mp. Static calls that touch it are guarded by
@@ -56,7 +57,7 @@ public abstract class MonoMediaPlayer {
 		final Track track = trackPlayer.getTrack();
 		// Only tracks in state 1 are played. Otherwise false is returned before any player is
 		// created.
-		if (track == null || track.getState() != 1) return false;
+		if (track == null || track.getState() != Track.PLAYING) return false;
 		boolean locked = false;
 		try
 		{
@@ -99,7 +100,7 @@ public abstract class MonoMediaPlayer {
 		MonoClientService cs = MonoApp.monoService();
 		if (cs == null)
 			return false;
-		if (track == null || track.getState() != 1) return false;
+		if (track == null || track.getState() != Track.PLAYING) return false;
 		Boolean skip = false;
 		boolean locked = false;
 		try
@@ -131,8 +132,8 @@ public abstract class MonoMediaPlayer {
 		if (skip) 
 		{
 			Track trk = trackPlayer.getTrack();
-			if (trk != null) MonoContext.toastThis("Problem with Stream: Skipping\n" + trk.getTitle() + "\nby\n" + trk.getArtist(), 0);
-			else MonoContext.toastThis("Problem with Stream: Skipping", 0);
+			if (trk != null) MonoContext.toastThis("Problem with Stream: Skipping\n" + trk.getTitle() + "\nby\n" + trk.getArtist(), Toast.LENGTH_SHORT);
+			else MonoContext.toastThis("Problem with Stream: Skipping", Toast.LENGTH_SHORT);
 			// onComplete moves on as if the track had finished normally.
 			trackPlayer.onComplete();
 		}

@@ -82,7 +82,7 @@ public class MonoMusicConfigActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, intent);
 
         // Spotify authentication result
-        if (requestCode == 12345) {
+        if (requestCode == MonoApp.spotify_requestcode) {
             MonoApp.onSpotifyResult(resultCode, intent);
         }
     }
@@ -380,7 +380,7 @@ public class MonoMusicConfigActivity extends AppCompatActivity {
 
         switch (requestCode) {
             // Media store permission request
-            case 12347: {
+            case MonoApp.MONO_PERMISSION_STORAGE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -456,12 +456,12 @@ class MonoPlaylist implements Parcelable {
       for (int j = 0; j < _tracks.size(); j++) {
           Track t = _tracks.get(j);
           int x = t.getState();
-          if (x == 1)
-              return 1;
-          else if (x == 2)
-              return 2;
+          if (x == Track.PLAYING)
+              return Track.PLAYING;
+          else if (x == Track.PAUSED)
+              return Track.PAUSED;
       }
-      return 0;
+      return Track.STOPPED;
 	}
 
     public void setAsBillboardPlaylist() {

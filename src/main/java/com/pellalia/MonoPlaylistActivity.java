@@ -901,7 +901,7 @@ public class MonoPlaylistActivity extends MonoListActivity {
 
             poppy.setOnDismissListener(new PopupMenu.OnDismissListener() {
                 public void onDismiss(PopupMenu menu) {
-                    if (track.getState() == 0) {
+                    if (track.getState() == Track.STOPPED) {
                         row.setBackgroundColor(STOPPED_COLOR);
                     } else {
                         row.setBackgroundColor(PLAYING_COLOR);
@@ -1136,9 +1136,9 @@ public class MonoPlaylistActivity extends MonoListActivity {
          */
         private void _rowClick(Track track) {
             if (track != null) {
-                if (track.getState() == 1) {
+                if (track.getState() == Track.PLAYING) {
                     _pauseList();
-                } else if (track.getState() == 2) {
+                } else if (track.getState() == Track.PAUSED) {
                     _resumeList();
                 } else {
                     MonoMusicConfigActivity.resetLoopCount();

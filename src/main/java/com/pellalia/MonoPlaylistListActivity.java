@@ -325,7 +325,7 @@ public class MonoPlaylistListActivity extends AppCompatActivity implements Spoti
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 12345 is forwarded to MonoApp.onSpotifyResult.
-        if (requestCode == 12345)
+        if (requestCode == MonoApp.spotify_requestcode)
         	MonoApp.onSpotifyResult( resultCode, data );
     }
 

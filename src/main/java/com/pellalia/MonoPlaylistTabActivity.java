@@ -55,7 +55,7 @@ public class MonoPlaylistTabActivity extends AppCompatActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 12345)
+		if (requestCode == MonoApp.spotify_requestcode)
 			MonoApp.onSpotifyResult( resultCode, data );
 	}
 

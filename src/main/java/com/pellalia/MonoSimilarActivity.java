@@ -307,7 +307,7 @@ public class MonoSimilarActivity extends MonoSlidingMenuActivity implements MBID
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 12345 reaches super and MonoApp.onSpotifyResult.
-        if (requestCode == 12345) {
+        if (requestCode == MonoApp.spotify_requestcode) {
             super.onActivityResult(requestCode, resultCode, data);
             MonoApp.onSpotifyResult(resultCode, data);
         }

@@ -141,7 +141,7 @@ public class MonoSoundCloudActivity extends AppCompatActivity
         super.onActivityResult(request, result, data);
 
         // pass spotify login result on
-        if (request == 12345)
+        if (request == MonoApp.spotify_requestcode)
             MonoApp.onSpotifyResult(result, data);
     }
 }

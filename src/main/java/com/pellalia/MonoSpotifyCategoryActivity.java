@@ -169,7 +169,7 @@ public class MonoSpotifyCategoryActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 12345) {
+        if (requestCode == MonoApp.spotify_requestcode) {
             MonoApp.onSpotifyResult(resultCode, data);
         }
     }

@@ -2,6 +2,7 @@ package com.pellalia;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
@@ -98,7 +99,7 @@ public class MonoSubsonic
     //-----------------------------------------------------------------------
     static void getSubsonicServerData()
     {
-        SharedPreferences prefs = MonoApp.getApp().getSharedPreferences("com.pellalia", 0);
+        SharedPreferences prefs = MonoApp.getApp().getSharedPreferences("com.pellalia", Context.MODE_PRIVATE);
         _subServer = prefs.getString(SUBSONIC_SERVER, null);
         _subType = prefs.getString(SUBSONIC_TYPE, null);
         _subUser = prefs.getString(SUBSONIC_USER, null);
@@ -111,7 +112,7 @@ public class MonoSubsonic
 
     static void saveSubsonicServerData()
     {
-        SharedPreferences prefs = MonoApp.getApp().getSharedPreferences("com.pellalia", 0);
+        SharedPreferences prefs = MonoApp.getApp().getSharedPreferences("com.pellalia", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(SUBSONIC_SERVER, _subServer);
         editor.putString(SUBSONIC_TYPE, _subType);
@@ -129,13 +130,13 @@ public class MonoSubsonic
     //-----------------------------------------------------------------------
     static Boolean subWasOkBefore()
     {
-        SharedPreferences prefs = MonoApp.getApp().getSharedPreferences("com.pellalia", 0);
+        SharedPreferences prefs = MonoApp.getApp().getSharedPreferences("com.pellalia", Context.MODE_PRIVATE);
         return prefs.getBoolean(SUBSONIC_OK, false);
     }
 
     private static void setSubOk(Boolean ok)
     {
-        SharedPreferences prefs = MonoApp.getApp().getSharedPreferences("com.pellalia", 0);
+        SharedPreferences prefs = MonoApp.getApp().getSharedPreferences("com.pellalia", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(SUBSONIC_OK, ok);
         editor.apply();
@@ -158,7 +159,7 @@ public class MonoSubsonic
     //-----------------------------------------------------------------------
     static void setSubDir(String s)
     {
-        SharedPreferences prefs = MonoApp.getApp().getSharedPreferences("com.pellalia", 0);
+        SharedPreferences prefs = MonoApp.getApp().getSharedPreferences("com.pellalia", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(SUBSONIC_DIR, s);
         editor.apply();
@@ -619,7 +620,7 @@ public class MonoSubsonic
                 ActivityCompat.requestPermissions(callingActivity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE},
-                        12347);
+                        MonoApp.MONO_PERMISSION_STORAGE);
             } catch (Exception ex) {
                 ex.getMessage();
             }

@@ -230,7 +230,7 @@ public class MonoSubsonicActivity extends AppCompatActivity implements SubsonicC
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 12347: {
+            case MonoApp.MONO_PERMISSION_STORAGE: {
                 if (grantResults.length > 0) {
                     // the result is read but not acted on
                     int result = grantResults[0];
@@ -325,7 +325,7 @@ public class MonoSubsonicActivity extends AppCompatActivity implements SubsonicC
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
 
-        if (requestCode == 12345) {
+        if (requestCode == MonoApp.spotify_requestcode) {
             MonoApp.onSpotifyResult(resultCode, result);
         }
     }

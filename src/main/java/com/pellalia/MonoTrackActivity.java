@@ -473,10 +473,10 @@ public class MonoTrackActivity extends MonoListActivity {
 				Track track = (Track)textView.getTag();
 				
 				if (track != null) {
-					int iState = track.getState();	// 1 = playing, 2 = paused
-					if (iState == 1) {
+					int iState = track.getState();
+					if (iState == Track.PLAYING) {
 						_pauseList();
-					} else if (iState == 2) {
+					} else if (iState == Track.PAUSED) {
 						_resumeList();
 					} else {  // play or stop - either way set to play
 	    				// Any state other than playing or paused starts playback from this track,

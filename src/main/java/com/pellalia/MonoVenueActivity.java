@@ -322,7 +322,7 @@ public class MonoVenueActivity extends MonoSlidingMenuActivity {
             return true;
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION},12346);
+                    Manifest.permission.ACCESS_COARSE_LOCATION},MonoApp.MONO_PERMISSION_LOCATION);
             return false;
         }
     }

@@ -92,7 +92,7 @@ public class MonoWebImageActivity extends MonoSlidingMenuActivity implements Ima
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         // Results with any request code other than 12345 are ignored.
-        if (requestCode == 12345) {
+        if (requestCode == MonoApp.spotify_requestcode) {
             super.onActivityResult(requestCode, resultCode, intent);
             MonoApp.onSpotifyResult(resultCode, intent);
         }

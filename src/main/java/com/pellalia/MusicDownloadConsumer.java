@@ -100,7 +100,7 @@ public class MusicDownloadConsumer extends BroadcastReceiver implements Runnable
 		// From API 26 a channel id is required; "MonoChannel" must already be registered or
 		// nothing is shown.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			_nb = new Notification.Builder(_cs,"MonoChannel");
+			_nb = new Notification.Builder(_cs,MonoClientService.MONO_CHANNEL_ID);
 		else
  			_nb = new Notification.Builder(_cs);
 

@@ -388,7 +388,7 @@ public class SoundCloudPlayerFragPopup extends DialogFragment
 			if (_track.getSource().equals("SoundCloud"))
 				{
 				// If currently paused may need to set the image
-				if (_track.getState() == 2)
+				if (_track.getState() == Track.PAUSED)
 					playButtonToPlay();
 					
 				// The bar counts elapsed time: max is the stream length and progress is length

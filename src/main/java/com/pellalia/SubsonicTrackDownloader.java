@@ -134,7 +134,7 @@ class SubsonicTrackDownloader extends AsyncTask<Void, Void, Boolean> {
                         // 5-point step.
                         if (p == clock + 5) {
                             builder.setProgress(100, (int) p, false);
-                            nm.notify(678, builder.build());
+                            nm.notify(MusicDownloadConsumer.NID, builder.build());
                             clock = p;
                         }
                     }

@@ -336,7 +336,7 @@ class TrackPlayer implements
 	{
 		if (_t==null) return;
 		// Starts only when the track state is 1; otherwise the player is left unstarted.
-		if (_t.getState() == 1)
+		if (_t.getState() == Track.PLAYING)
 		{
 			try { mp.start(); } catch (MonoMediaPlayer.MonoMediaPlayerException mmpe) { mmpe.getInnerException().getMessage(); }
 
@@ -345,7 +345,7 @@ class TrackPlayer implements
 	}
 
 	public void startCounters(int from){
-		if (_t!=null && _t.getState() == 1) {
+		if (_t!=null && _t.getState() == Track.PLAYING) {
 			_t.startCounter(from);
 			// instanceof is false for null, so this doubles as a null check.
 			if (_l instanceof TrackPlayerListener) _l.startCounter(from);
@@ -380,7 +380,7 @@ class TrackPlayer implements
 		if (_t==null) return false;
 		Boolean success = false;
 
-		if (_t.getState() == 1
+		if (_t.getState() == Track.PLAYING
 			&& msId!=null
 			&& _stopped == false){
 

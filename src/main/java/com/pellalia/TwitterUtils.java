@@ -1,5 +1,6 @@
 package com.pellalia;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
@@ -17,11 +18,11 @@ public class TwitterUtils {
 	static OAuth2Token token = null;
 
 	public static void getTwitterData() {
-		SharedPreferences prefs = MonoApp.getApp().getSharedPreferences("com.pellalia",0);
+		SharedPreferences prefs = MonoApp.getApp().getSharedPreferences("com.pellalia",Context.MODE_PRIVATE);
 	}
 
 	public static void saveTwitterData() {
-		SharedPreferences prefs = MonoApp.getApp().getSharedPreferences("com.pellalia",0);
+		SharedPreferences prefs = MonoApp.getApp().getSharedPreferences("com.pellalia",Context.MODE_PRIVATE);
 		Editor e = prefs.edit();
 		e.commit();
 	}

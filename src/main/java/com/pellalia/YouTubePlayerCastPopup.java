@@ -339,7 +339,7 @@ public class YouTubePlayerCastPopup extends DialogFragment implements YouTubeDat
 			
 			if(this._t.getSource().equals("YouTube")){
 			
-				if(this._t.getState() == 2)
+				if(this._t.getState() == Track.PAUSED)
 					this._playButtonToPlay();
 					
 			}else{
