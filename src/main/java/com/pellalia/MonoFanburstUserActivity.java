@@ -176,9 +176,6 @@ public class MonoFanburstUserActivity extends AppCompatActivity {
                             }
                     );
 
-                    // Both runnables are queued to the UI thread in order, so notifyDataSetChanged
-                    // runs after the list has been rebuilt.
-                    _updateAdapter();
                     _saveLookupString();
                 }
             }
