@@ -31,8 +31,6 @@ import java.util.Comparator;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
@@ -48,7 +46,6 @@ public class MonoCategoryActivity extends AppCompatActivity {
     private ArrayList<String> _filteredCategories = null;
     private EditText _filter = null;
     private CategoryListAdapter _adapter;
-    private final ExecutorService _filterExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * The same spacing is applied on all four sides, so neighbouring cards end up two spacings
@@ -222,7 +219,7 @@ public class MonoCategoryActivity extends AppCompatActivity {
                         _doFilter(txt);
                     }
                 };
-                _filterExecutor.execute(t);
+                AsyncTask.SERIAL_EXECUTOR.execute(t);
             }
         });
         this._filter.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -467,7 +464,6 @@ public class MonoCategoryActivity extends AppCompatActivity {
 
     public void onDestroy() {
 
-        _filterExecutor.shutdown();
         super.onDestroy();
     }
 
