@@ -14,6 +14,7 @@ import com.pellalia.MonoClientService;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +23,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host {
     /** Starts the local services and the media store, and lets MonoApp's bindService reach a created MonoClientService. */
     public static void boot() throws Exception {
+        // A new process has no spinner yet. One that an earlier test in this JVM left showing sits in a window of that
+        // test's looper, and dismissing it now would fail, so it is forgotten instead.
+        Field spin = Class.forName("com.pellalia.BusySpin").getDeclaredField("_theSpin");
+        spin.setAccessible(true);
+        spin.set(null, null);
         LocalServer.start();
         DeviceMediaStore.install();
         Application app = RuntimeEnvironment.getApplication();
