@@ -18,12 +18,12 @@ public class MonoClientProcService extends Service
 	 */
 	private final IBinder _binder = new MyBinder();
 
-	private class MyBinder extends Binder 
+	public class MyBinder extends Binder 
 	{
 		/**
 		 * Gives clients in the same process direct access to the service instance.
 		 */
-		MonoClientProcService getService() 
+		public MonoClientProcService getService() 
 		{
         	return MonoClientProcService.this;
         }
