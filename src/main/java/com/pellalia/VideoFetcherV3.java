@@ -145,9 +145,9 @@ class VideoFetcherV3 extends AsyncTask<Void, Void, Boolean> {
 	private String _fixString(String s) {
 		String _s = s;
 		_s = _s.replaceAll(" ", "%20");
-		_s = _s.replace("&", "and");
 		_s = _s.replace("&#246", "o");
 		_s = _s.replace("&#233", "e");
+		_s = _s.replace("&", "and");
 		_s = _s.replaceAll(">", "");
 		return _s;
 	}
