@@ -256,7 +256,7 @@ public class MonoEventLocActivity extends MonoSlidingMenuActivity implements Goo
                 // Old results are cleared and the page reset, so the new location starts from its
                 // first page with an empty grid.
                 if (_events != null)
-                    _events.clear();
+                    synchronized (_events) { _events.clear(); }
                 adapter.notifyDataSetChanged();
 
                 _chosenLocation = item;
@@ -352,15 +352,18 @@ public class MonoEventLocActivity extends MonoSlidingMenuActivity implements Goo
      * Case-insensitive substring match on artist or venue. For example, "rock" keeps an event
      * whose artist is "The Rockets". Null or empty text shows every event, and an event whose
      * artist and venue are both null never matches a non-empty filter. This may run off the UI
-     * thread, so only the adapter refresh is posted to the UI thread.
+     * thread: _events is read under its lock, and the filtered list is swapped in on the UI
+     * thread with the adapter refresh.
      */
     private void _doFilter(String text)
     {
+        final ArrayList<Event> filtered;
+        synchronized (_events) {
         if (text != null && ! text.isEmpty())
         {
             String s = text.toLowerCase();
 
-            _filteredEvents = new ArrayList<Event>();
+            filtered = new ArrayList<Event>();
             for (Event e: _events)
             {
                 Boolean m1 = false;
@@ -375,15 +378,16 @@ public class MonoEventLocActivity extends MonoSlidingMenuActivity implements Goo
                     m2 = (venue.toLowerCase().contains(s));
 
                 if (m1 || m2)
-                    _filteredEvents.add(e);
+                    filtered.add(e);
             }
         }
         else
         {
             if (_events != null)
-                _filteredEvents = new ArrayList<Event>(_events);
+                filtered = new ArrayList<Event>(_events);
             else
-                _filteredEvents = new ArrayList<Event>();
+                filtered = new ArrayList<Event>();
+        }
         }
 
         runOnUiThread(new Runnable()
@@ -391,6 +395,7 @@ public class MonoEventLocActivity extends MonoSlidingMenuActivity implements Goo
             @Override
             public void run()
             {
+                _filteredEvents = filtered;
                 adapter.notifyDataSetChanged();
             }
         });
@@ -793,6 +798,7 @@ public class MonoEventLocActivity extends MonoSlidingMenuActivity implements Goo
     {
         _fetchingEvents = false;
 
+        synchronized (_events) {
         if (page == 0)
         {
             // _events is created non-null at construction, but callers still guard against null
@@ -805,6 +811,7 @@ public class MonoEventLocActivity extends MonoSlidingMenuActivity implements Goo
         {
             _events.add(e);
             e.setAdapter(adapter);
+        }
         }
 
         adapter.notifyDataSetChanged();
@@ -898,7 +905,7 @@ public class MonoEventLocActivity extends MonoSlidingMenuActivity implements Goo
     private void _doGeoCoding(final String location)
     {
         if (_events != null)
-            _events.clear();
+            synchronized (_events) { _events.clear(); }
         _filteredEvents.clear();
 
         adapter.notifyDataSetChanged();
