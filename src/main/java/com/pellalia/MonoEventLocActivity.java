@@ -698,9 +698,17 @@ public class MonoEventLocActivity extends MonoSlidingMenuActivity implements Goo
         if (requestCode == MonoApp.MONO_PERMISSION_LOCATION)
         {
             // Only the first result, fine location, decides whether the location fetch proceeds.
+            // The fetch geocodes, so it runs on a worker thread as in _useLatestLocation.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                _doFetchLocation();
+                new Thread()
+                {
+                    @Override
+                    public void run()
+                    {
+                        _doFetchLocation();
+                    }
+                }.start();
             }
         }
     }
