@@ -331,8 +331,13 @@ public class MonoPlaylistDBActivity extends Fragment {
 								// text "null".
 								if(xpin != null && !xpin.isEmpty() && !xpin.equals("null"))
 									sourcepin = Integer.valueOf(xpin);
+								// The length defaults to 0 in the same way.
+								String xlength = MonoApp.getJSONString(obj, "length");
+								int length = 0;
+								if(xlength != null && !xlength.isEmpty() && !xlength.equals("null"))
+									length = Integer.parseInt(xlength);
 								Track newTrack = new Track(MonoApp.getJSONString(obj, "artist"), MonoApp.getJSONString(obj, "artistid"),
-															MonoApp.getJSONString(obj, "title"), null, null, Integer.parseInt(MonoApp.getJSONString(obj, "length")),
+															MonoApp.getJSONString(obj, "title"), null, null, length,
 															index, MonoApp.getJSONString(obj, "mbid"),
 															largeImageURL, largeImageURL, imageURL, imageURL, vidID, soundcloudID, sourcepin);
 								newTrack.setIdFanburst(fanburstID);
