@@ -140,7 +140,7 @@ class CastMessageStream implements Cast.MessageReceivedCallback
                     // fails, "images" is left out and imageUrl stays null for the local display.
                     imageUrl = "http://" + MonoApp.getApp().getLocalIpAddress()
                                + ":8089?image="
-                               + URLEncoder.encode( track.getLargeImageURL(), "UTF-8" );
+                               + URLEncoder.encode( MonoWebServer.handOut( track.getLargeImageURL() ), "UTF-8" );
                     obj.put( "images", imageUrl );
                 }
                 catch( UnsupportedEncodingException e )

@@ -16,19 +16,24 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Small HTTP server on this device, for the cast device and the app's own image loads:
  * ?image=<url> passes an image through (http, https or file), ?path=<MediaStore id> sends a local
  * audio file, ?coverartid=<id>[&coverartsize=<px>] sends a Subsonic cover, and
  * ?subsonic=<stream url>&filesize=&contenttype=&contentduration= passes a Subsonic stream through.
+ * The image and stream URLs are only those that the app has handed out (handOut).
  */
 class MonoWebServer
 {
     private final int _port;
     private ServerSocket _server;
+    private static final Set<String> _handedOut = Collections.synchronizedSet(new HashSet<String>());
 
     MonoWebServer(int port)
     {
@@ -61,6 +66,13 @@ class MonoWebServer
         accept.start();
     }
 
+    /** Lets ?image= or ?subsonic= pass this URL through, and returns it. */
+    static String handOut(String url)
+    {
+        _handedOut.add(url);
+        return url;
+    }
+
     void stop()
     {
         try
@@ -89,7 +101,7 @@ class MonoWebServer
             try
             {
                 URLConnection c = null;
-                if (q.containsKey("image"))
+                if (q.containsKey("image") && _handedOut.contains(q.get("image")))
                     c = new URL(q.get("image")).openConnection();
                 else if (q.containsKey("path"))
                 {
@@ -107,7 +119,7 @@ class MonoWebServer
                         url += "&size=" + q.get("coverartsize");
                     c = SslUtils.getFinalConnection(url, MonoSubsonic.getSubCertificateName());
                 }
-                else if (q.containsKey("subsonic"))
+                else if (q.containsKey("subsonic") && _handedOut.contains(q.get("subsonic")))
                 {
                     c = SslUtils.getFinalConnection(q.get("subsonic"), MonoSubsonic.getSubCertificateName());
                     type = q.get("contenttype");

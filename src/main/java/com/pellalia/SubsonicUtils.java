@@ -39,7 +39,7 @@ public class SubsonicUtils {
                 if (SslUtils.isReallySSL(_url)) {
                     String url = _url + "&format=raw";
                     _url = "http://" + MonoApp.getApp().getLocalIpAddress() + ":" + SUBSONIC_SERVER_PORT + "?";
-                    _url += "subsonic=" + URLEncoder.encode(url, "utf-8");
+                    _url += "subsonic=" + URLEncoder.encode(MonoWebServer.handOut(url), "utf-8");
                     _url += "&filesize=" + track.getFileSize();
                     _url += "&contenttype=" + track.getContentType();
                     // Integer division comes first, so 215500 ms becomes 215 and is sent as
