@@ -73,6 +73,10 @@ class VideoFetcherV3 extends AsyncTask<Void, Void, Boolean> {
 	
     private JSONArray _getItems(String request) {
     	String json = MonoContext.getJSON(request);
+    	// getJSON gives null when the request fails.
+    	if(json == null) {
+    		return null;
+    	}
     	JSONArray items = null;
         try {
             JSONObject joStrings = new JSONObject(json);
